@@ -1,0 +1,17 @@
+package com.symbol.mxmf;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import java.util.Map;
+
+/**
+ * Remote interface of three calls, each taking a command string and returning a string.
+ */
+public interface IMxFrameworkService extends IInterface
+{
+  String runCommand(String s) throws RemoteException;
+  String runCommandWithParams(String s, Map m) throws RemoteException;
+  String queryCommand(String s) throws RemoteException;
+  
+}

@@ -1,0 +1,203 @@
+package com.symbol.mxmf.csp.persistmgr;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.symbol.xml.util.DeviceInfo;
+import com.symbol.xml.util.VersionUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class ReapplyTask extends AsyncTask {
+
+    final MxPersistCSPService service;
+    String unlockValue = "";
+    byte usbValue = (byte) 0xff;
+
+    public ReapplyTask(MxPersistCSPService mxpersistcspservice) {
+        service = mxpersistcspservice;
+    }
+
+    protected String reapplyPersisted(String ...input)
+    {
+        try {
+            //wait for framework init
+
+            int c = 0;
+            // Waits at most about 1 s (10 × 100 ms) for the framework binding. Without it, the
+            // sendToFramework calls below would dereference null.
+            while (c < 10 && service.mxmfService == null) {
+                try {
+                    c++;
+                    Thread.sleep(100);
+                    if (DebugFlags.debugLogging && DebugFlags.debugLogging) {
+                        Log.d("MxPersistCSPService", "Waiting for framework");
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (DebugFlags.debugLogging) {
+                Log.d("MxPersistCSPService", "Reapply task start");
+            }
+
+            service.serviceStarted = true;
+
+            File file = new File(File.separator + "enterprise");
+            File file2 = null;
+            boolean mxmfReady = false;
+            String returnValueFromFramework;
+            int firstBootTimeout = 60000;
+            int interval = 5000;
+            int counter = 0;
+            // wait for /enterprise to appear, then check readiness once
+            while (!mxmfReady && counter < (firstBootTimeout / interval) + 1) {
+
+                if (file.exists()) {
+                    mxmfReady = true;
+                    if (!service.migrator.isReady()) {
+                        mxmfReady = false;
+                    }
+                    break;
+                } else {
+                    try {
+                        Thread.sleep(interval);
+                    } catch (InterruptedException e) {
+                    }
+                    counter++;
+                }
+            }
+            file2 = new File(File.separator + "enterprise" + File.separator + "usr" + File.separator + "persist" + File.separator + "persistmgr" + File.separator + "persistentXmlRecords");
+            SharedPreferences sharedPref = service.context.getSharedPreferences("Persist_Prefs", Context.MODE_PRIVATE);
+            boolean xmlReapplied = sharedPref.getBoolean("Exists", false);
+            unlockValue = service.getSystemProperty("sys.enterprise_unlock");
+            // "Exists" is set in the finally block after every run, so the reapply happens at most
+            // once.
+            if (mxmfReady && file2.exists() && !xmlReapplied) {
+                // Reapply happens when the stored isValid flag is set or the unlock property is
+                // empty.
+                if (sharedPref.getBoolean("isValid", false) || unlockValue.equalsIgnoreCase("")) {
+                    HashMap<String, String> reApplyData = new HashMap<>();
+                    ArrayList<DeviceInfo> deviceInfoResultsList = new ArrayList<DeviceInfo>();
+                    DeviceInfo[] data = service.migrator.getDevices();
+                    List<PersistEntry> entries = service.migrator.getEntries();
+                    for (int k = 0; k < entries.size(); k++) {
+                        String toBeReapplied = Integer.toString(entries.get(k).getAction());
+                        if (entries.get(k).getAction() == 1) {
+                            if (DebugFlags.debugLogging) {
+                                Log.d("MxPersistCSPService", "onServiceConnected: " + entries.get(k).getName() + " will be reapplied");
+                            }
+                            // This assumes getDevices() and getEntries() are parallel arrays, so
+                            // data[k] describes entries.get(k).
+                            DeviceInfo tempDataDevice = data[k];
+                            DeviceInfo[] tempDataChildren = VersionUtil.findCharacteristic(tempDataDevice, "UsbMgr");
+                            if (tempDataChildren != null) {
+                                String module = VersionUtil.getParmValue(tempDataChildren[1], "UsbMgr", "UsbModuleUsage");
+                                if (module != null) {
+                                    if (module.equalsIgnoreCase("2")) {
+                                        // Clears bit 1 of the mask, for example 0xff becomes 0xfd
+                                        // (253). Only UsbModuleUsage "2" changes it, and the bit
+                                        // is never set back during the task.
+                                        this.usbValue = (byte) (this.usbValue & (~(1 << 1)));
+                                    }
+                                }
+                            }
+                            tempDataChildren = VersionUtil.findCharacteristic(tempDataDevice, "PowerMgr");
+                            if (tempDataChildren != null) {
+                                tempDataDevice = tempDataChildren[0];
+                            }
+                            //Send the command to be reapplied once to the framework.
+                            reApplyData.put("ReapplyByPersistMgr", toBeReapplied);
+                            returnValueFromFramework = service.mxmfService.sendToFramework((tempDataDevice.toString()), reApplyData);
+                            deviceInfoResultsList.add(new DeviceInfo(returnValueFromFramework));
+                            if(DebugFlags.debugLogging) {
+                                Log.d("MxPersistCSPService", "onServiceConnected: received Mx framework response: returnValueFromFramework=" + returnValueFromFramework);
+                            }
+                        }
+                        else if (DebugFlags.debugLogging) {
+                            Log.d("MxPersistCSPService", "onServiceConnected: " + entries.get(k).getName() + " will not be reapplied");
+                        }
+                    }
+                    // Only responses for entries with action 1 are merged. With none, an empty
+                    // array is merged and written.
+                    DeviceInfo mergedResults = VersionUtil.mergeResults(deviceInfoResultsList.toArray(new DeviceInfo[deviceInfoResultsList.size()]));
+                    String mxFrameworkResultsFilePath = MxPersistCSPService.persistMgrDir + File.separator + "MxFrameworkResults.xml";
+                    VersionUtil.writeToFile(mxFrameworkResultsFilePath, mergedResults);
+                    MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", mxFrameworkResultsFilePath);
+                    MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", mxFrameworkResultsFilePath);
+
+                    //No need to keep this service active once the reapply is done.
+                    service.unbindService(service.connection);
+                    if (DebugFlags.debugLogging) {
+                        Log.d("MxPersistCSPService", "onServiceConnected: unbindService");
+                    }
+                    service.stopSelf();
+                    if (DebugFlags.debugLogging) {
+                        Log.d("MxPersistCSPService", "onServiceConnected: stopSelf");
+                    }
+                }
+            } else {
+                if (DebugFlags.errorLogging) {
+                    Log.e("MxPersistCSPService", "Did not reapply XMLs.");
+                }
+            }
+            //send to framework job done
+            HashMap<String, String> reApplyData = new HashMap<>();
+            reApplyData.put("ReApplyDone", "true");
+            // This is sent whether or not anything was reapplied, so the framework always learns
+            // that the pass ended.
+            returnValueFromFramework = service.mxmfService.sendToFramework(null, reApplyData);
+            if (DebugFlags.debugLogging){
+                Log.d("MxPersistCSPService", "PersistMgr reapply finished - Sending map to framework: " + reApplyData.toString());
+            }
+            if (DebugFlags.debugLogging) {
+                Log.d("MxPersistCSPService", "returnValueFromFramework" + returnValueFromFramework);
+            }
+        }
+        catch (RemoteException e) {
+            // cleanup below in finally
+        }
+        finally {
+            // The mask is written only when the unlock property was non-empty at the start. It is
+            // written even when no reapply took place.
+            if (!unlockValue.equalsIgnoreCase("")) {
+                // Pads the low byte to 8 binary digits and parses it back. The result is the
+                // unsigned decimal value, for example 0xfd gives "253" and 0xff gives "255".
+                String usb_strong = String.format("%8s",Integer.toBinaryString(usbValue & 0xff)).replace(' ', '0');
+                int usb_int = Integer.parseInt(usb_strong, 2); //convert an binary bit string to decimal
+                String usb_value = String.valueOf(usb_int);
+
+                service.setSystemProperty(usb_value);
+            }
+            if (DebugFlags.debugLogging) {
+                Log.i("MxPersistCSPService", "After completion , usb_value retrieved from sysprop " + service.getSystemProperty("sys.enterprise_unlock"));
+            }
+            // This is reset so that a reused instance does not write the mask again from stale
+            // data.
+            unlockValue = "";
+            SharedPreferences sharedPref = service.getSharedPreferences("Persist_Prefs", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = sharedPref.edit();
+            editor.putBoolean("Exists", true);
+            // commit() writes synchronously, so "Exists" is stored before the dismiss broadcast
+            // goes out.
+            editor.commit();
+            Intent intent = new Intent();
+            intent.setAction("DISMISS_DIALOG");
+            service.context.sendBroadcast(intent);
+        }
+        return "";
+    }
+
+    @Override
+    protected Object doInBackground(Object[] objs) {
+        String[] inputs = (String[]) objs;
+        return reapplyPersisted(inputs);
+    }
+}

@@ -1,0 +1,58 @@
+package com.symbol.mxmf.csp.persistmgr;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.symbol.osx.proxyframework.IPrivilegedCommandRunner;
+
+public class RunnerConnectTask extends AsyncTask {
+
+    final MxPersistCSPService service;
+
+    public RunnerConnectTask(MxPersistCSPService mxpersistcspservice) {
+        service = mxpersistcspservice;
+    }
+
+    protected String connectRunner(String ...input)
+    {
+
+        int cnt = 0;
+        // Polls at most 10 times, 500 ms apart, so the wait is capped at 5 seconds. That matches
+        // the 5 in the error log below.
+        if (service.helper.getService() == null) {
+            while(cnt < 10 && service.helper.getService() == null) {
+                try {
+                    Thread.sleep(500);
+                }catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                cnt++;
+            }
+        }
+        if(service.helper.getService() == null)
+        {
+            Log.e("MxPersistCSPService", "privRunnerAsyncTask: the IPrivilegedCommandRunner service is still NOT available, after MAX seconds wait: "+ 5);
+        }
+        else
+        {
+            // The static runner and serviceState are set only when the binding is up. ReapplyTask
+            // later uses serviceState for chmod and chown.
+            MxPersistCSPService.privilegedRunner = (IPrivilegedCommandRunner)service.helper.getService();
+            MxPersistCSPService.serviceState = new ChownScriptRunner(service.getApplicationContext(), MxPersistCSPService.privilegedRunner);
+            // Migration needs the privileged runner, so it runs here. Clearing the flag keeps it
+            // to one run per upgrade.
+            if(service.dbUpgraded){
+                service.migrator.migrate(service.baseDir);
+                service.dbUpgraded = false;
+            }
+        }
+        return "";
+    }
+
+
+    @Override
+    protected Object doInBackground(Object[] objs) {
+        String[] inputs = (String[]) objs;
+        return connectRunner(inputs);
+    }
+}
