@@ -35,7 +35,7 @@ class FrameworkServiceConnection2 implements ServiceConnection
             final Map map = new HashMap();
             map.put("ReApplyDone", "true");
             try {
-                this.service.mxmfService.runCommand(null, map);
+                this.service.mxmfService.runCommandWithParams(null, map);
                 if (DebugFlags.debugLogging) {
                     Log.d("MxPersistCSPService", "Sending back reapplyDoneMap");
                 }

@@ -11,8 +11,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.symbol.common.info.DeviceInfo;
-import com.symbol.common.info.VersionUtil;
+import com.symbol.xml.parser.DeviceInfo;
+import com.symbol.xml.parser.VersionUtil;
 import com.symbol.mxmf.IMxFrameworkService;
 import com.symbol.mxmf.MxFrameworkServiceStub;
 import com.symbol.osx.proxyframework.IPrivilegedCommandRunner;
@@ -66,7 +66,7 @@ public class MxPersistCSPService extends Service {
 	 * A missing version, or one at or below 4.4, counts as legacy. For example "4.3" gives true
 	 * and "5.0" gives false. A non-numeric version throws NumberFormatException.
 	 */
-	private boolean isLegacyVersion(DeviceInfo dinfo){
+	boolean isLegacyVersion(DeviceInfo dinfo){
 		String firmwareVersion = VersionUtil.getCspVersion(dinfo, "PersistMgr");
 
 		if (firmwareVersion == null){
@@ -201,7 +201,7 @@ public class MxPersistCSPService extends Service {
 		started = true;
 		helper = new MxFrameworkHelper(this.getApplicationContext());
 		helper.bindService();
-		new RunnerConnectTask(this).execute("");		
+		new RunnerConnectTask(this).execute(new String[] { "" });		
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package com.symbol.mxmf.csp.persistmgr;
 import android.content.Context;
 import android.util.Log;
 
-import com.symbol.common.xml.DeviceInfo;
-import com.symbol.common.xml.VersionUtil;
+import com.symbol.xml.parser.DeviceInfo;
+import com.symbol.xml.parser.VersionUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -400,12 +400,12 @@ public class PersistManager
         		Log.e("MxPersistCSPService", "processXmlRequest: sError = " + returnStr);
     	} else if (profileFile != null && profileMethod != 2) {
     		DeviceInfo errInfo = VersionUtil.addCharacteristicError(initialquery, logTag, "ProfileFile should not be present when ProfileMethod is not 2.");
-        	returnStr = VersionUtil.parmErrorResponse(errInfo, logTag, "ProfileFile", profileFile, "ProfileFile should not be present when ProfileMethod is not 2.");
+        	returnStr = VersionUtil.addParmError(errInfo, logTag, "ProfileFile", profileFile, "ProfileFile should not be present when ProfileMethod is not 2.");
         	if(DebugFlags.errorLogging)
         		Log.e("MxPersistCSPService", "processXmlRequest: sError = " + returnStr);
     	} else if (profileFile != null && profileFile.equals("") && profileMethod == 2) {
     		DeviceInfo errInfo = VersionUtil.addCharacteristicError(initialquery, logTag, "ProfileFile value was not valid.");
-        	returnStr = VersionUtil.parmErrorResponse(errInfo, logTag, "ProfileFile", profileFile, "ProfileFile value was not valid.");
+        	returnStr = VersionUtil.addParmError(errInfo, logTag, "ProfileFile", profileFile, "ProfileFile value was not valid.");
         	if(DebugFlags.errorLogging)
         		Log.e("MxPersistCSPService", "processXmlRequest: sError = " + returnStr);
     	}
@@ -422,12 +422,12 @@ public class PersistManager
         		Log.e("MxPersistCSPService", "processXmlRequest: sError = " + returnStr);
     	} else if (profileData != null && profileMethod != 1) {
         	DeviceInfo errInfo = VersionUtil.addCharacteristicError(initialquery, logTag, "ProfileData should not be present when ProfileMethod is not 1.");
-        	returnStr = VersionUtil.parmErrorResponse(errInfo, logTag, "ProfileData", profileData, "ProfileData should not be present when ProfileMethod is not 1.");
+        	returnStr = VersionUtil.addParmError(errInfo, logTag, "ProfileData", profileData, "ProfileData should not be present when ProfileMethod is not 1.");
         	if(DebugFlags.errorLogging)
         		Log.e("MxPersistCSPService", "processXmlRequest: sError = " + returnStr);
     	} else if (profileData != null && profileData.equals("") && profileMethod == 1) {
     		DeviceInfo errInfo = VersionUtil.addCharacteristicError(initialquery, logTag, "ProfileData value was not valid.");
-        	returnStr = VersionUtil.parmErrorResponse(errInfo, logTag, "ProfileData", profileData, "ProfileData value was not valid.");
+        	returnStr = VersionUtil.addParmError(errInfo, logTag, "ProfileData", profileData, "ProfileData value was not valid.");
         	if(DebugFlags.errorLogging)
         		Log.e("MxPersistCSPService", "processXmlRequest: sError = " + returnStr);
     	}

@@ -28,10 +28,10 @@ class PersistRequestHandler extends MxFrameworkServiceStub
         final String s = File.separator + "enterprise" + File.separator + "usr" + File.separator + "persist" + File.separator + "persistmgr";
         if (new File(s).exists()) {
             Log.i("MxPersistCSPService", "Change permission/owner for folder");
-            MxPersistCSPService.serviceState.execCommand("chmod 770 ", s);
-            MxPersistCSPService.serviceState.execCommand("chown system:system ", s);
-            MxPersistCSPService.serviceState.execCommand("chmod 770 ", s + File.separator + "*");
-            MxPersistCSPService.serviceState.execCommand("chown system:system ", s + File.separator + "*");
+            MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", s);
+            MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", s);
+            MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", s + File.separator + "*");
+            MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", s + File.separator + "*");
         }
     }
     
@@ -41,11 +41,11 @@ class PersistRequestHandler extends MxFrameworkServiceStub
             Log.d("MxPersistCSPService", "processXML: received Mx framework request: sRequest=" + request);
         }
         final HashMap map = new HashMap();
-        return this.service.lastValue = this.runCommand(request, map);
+        return this.service.lastValue = this.runCommandWithParams(request, map);
     }
     
     @Override
-    public String runCommand(final String request, final Map map) {
+    public String runCommandWithParams(final String request, final Map map) {
         Log.i("MxPersistCSPService", "postprocessXMLRequest: XmlParser version: " + VersionUtil.getVersion());
         if (DebugFlags.debugLogging) {
             Log.d("MxPersistCSPService", "processXmlRequest: received Mx framework request: sRequest=" + request);
@@ -60,7 +60,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
         }
         catch (Exception ex) {}
         // wait up to one second for the Connect proxy and the service state
-        while ((this.service.helper.getProxy() == null || MxPersistCSPService.serviceState == null) && retries < 10) {
+        while ((this.service.helper.getRunner() == null || MxPersistCSPService.serviceState == null) && retries < 10) {
             // An interrupt is printed and the loop keeps going, so it never shortens the wait.
             // Catching the exception also clears the interrupt flag.
             try {
@@ -73,12 +73,12 @@ class PersistRequestHandler extends MxFrameworkServiceStub
         }
         // After 10 tries of 100 ms, a missing proxy ends the request with an error. This happens
         // before the caller check.
-        if (this.service.helper.getProxy() == null) {
+        if (this.service.helper.getRunner() == null) {
             final DeviceInfo requestXml = new DeviceInfo(request);
             if (DebugFlags.errorLogging) {
                 Log.e("MxPersistCSPService", "### PersistMgr Connect service is not ready");
             }
-            return VersionUtil.buildErrorString(requestXml, "PersistMgr", "Connect Proxy service is not ready");
+            return VersionUtil.addCharacteristicError(requestXml, "PersistMgr", "Connect Proxy service is not ready").toString();
         }
         DeviceInfo requestXml = new DeviceInfo(request);
         try {
@@ -131,15 +131,15 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                     this.service.bindMxFramework();
                 }
                 // Builds a document that holds only a Version parm query on PersistMgr.
-                final DeviceInfo versionQuery = new DeviceInfo(DeviceInfo.docStart() + DeviceInfo.characteristicStart("PersistMgr") + DeviceInfo.parmQuery("Version") + DeviceInfo.characteristicEnd() + DeviceInfo.docEnd());
-                return this.service.migrator.resolveQueries(versionQuery);
+                final DeviceInfo versionQuery = new DeviceInfo(DeviceInfo.openDocument() + DeviceInfo.openCharacteristic("PersistMgr") + DeviceInfo.parmQuery("Version") + DeviceInfo.closeCharacteristic() + DeviceInfo.closeDocument());
+                return this.service.migrator.handleVersionRequest(versionQuery);
             }
             if (allBuiltInRegistered.equalsIgnoreCase("true") && MxPersistCSPService.serviceStarted) {
                 if (DebugFlags.debugLogging && DebugFlags.debugLogging) {
                     Log.d("MxPersistCSPService", "Timer already ran out. XMLs will not be reapplied again. Return version number");
                 }
-                final DeviceInfo versionQuery = new DeviceInfo(DeviceInfo.docStart() + DeviceInfo.characteristicStart("PersistMgr") + DeviceInfo.parmQuery("Version") + DeviceInfo.characteristicEnd() + DeviceInfo.docEnd());
-                return this.service.migrator.resolveQueries(versionQuery);
+                final DeviceInfo versionQuery = new DeviceInfo(DeviceInfo.openDocument() + DeviceInfo.openCharacteristic("PersistMgr") + DeviceInfo.parmQuery("Version") + DeviceInfo.closeCharacteristic() + DeviceInfo.closeDocument());
+                return this.service.migrator.handleVersionRequest(versionQuery);
             }
             // A request whose DSD version is newer than supported is rejected, and the reply is
             // stamped with version 4.4.
@@ -155,11 +155,11 @@ class PersistRequestHandler extends MxFrameworkServiceStub
             if (!VersionUtil.isQuery(requestXml, "PersistMgr")) {
                 final String persistAction = VersionUtil.getParmValue(requestXml, "PersistAction");
                 final DeviceInfo[] children = VersionUtil.getCharacteristics(requestXml, "PersistMgr");
-                // With no inner characteristic, any change made by resolveQueries is the reply.
+                // With no inner characteristic, any change made by handleVersionRequest is the reply.
                 // Otherwise a request holding a Version parm is echoed unchanged, and anything
                 // else is missing persist-details.
                 if (children.length <= 0) {
-                    final String queryResult = this.service.migrator.resolveQueries(requestXml);
+                    final String queryResult = this.service.migrator.handleVersionRequest(requestXml);
                     if (!queryResult.equals(requestXml.toString())) {
                         return queryResult;
                     }
@@ -214,7 +214,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                         }
                     }
                     else {
-                        persistAsVersion = this.service.migrator.normalizeVersion(persistAsVersion);
+                        persistAsVersion = this.service.migrator.padTwoDigits(persistAsVersion);
                     }
                 }
                 else if (persistAction != null) {
@@ -333,7 +333,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                             return error;
                         }
                         if (characteristicQueries != null && characteristicQueries.length > 0 && characteristicQueries[0].equals("persist-details")) {
-                            requestXml = this.service.migrator.addPersistDetails(requestXml, children[0], persistAsName);
+                            requestXml = this.service.migrator.queryPersistDetails(requestXml, children[0], persistAsName);
                         }
                         if (parmQueries != null && parmQueries.length > 0) {
                             // The name selects the stored entry, so it must be given as a value
@@ -345,9 +345,9 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                                 }
                                 return error;
                             }
-                            final String[] parmValues = this.service.migrator.lookupParmValues(persistAsName, parmQueries);
+                            final String[] parmValues = this.service.migrator.getPersistAttributes(persistAsName, parmQueries);
                             if (parmValues != null) {
-                                // lookupParmValues signals an unknown name with
+                                // getPersistAttributes signals an unknown name with
                                 // "ErrorNameNotFound" in the first slot.
                                 if (parmValues[0].equals("ErrorNameNotFound")) {
                                     final String error = VersionUtil.addParmError(VersionUtil.addCharacteristicError(requestXml, "PersistMgr", "An XML with the specified name was not found."), "PersistMgr", "PersistAsName", persistAsName, "An XML with the specified name was not found.");
@@ -356,12 +356,12 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                                     }
                                     return error;
                                 }
-                                requestXml = new DeviceInfo(VersionUtil.fillParmQueries(requestXml, parmQueries, parmValues));
+                                requestXml = new DeviceInfo(VersionUtil.setParmValues(requestXml, parmQueries, parmValues));
                             }
                         }
                     }
-                    final String resolved = this.service.migrator.resolveQueries(requestXml);
-                    // A null result from resolveQueries keeps the current requestXml.
+                    final String resolved = this.service.migrator.handleVersionRequest(requestXml);
+                    // A null result from handleVersionRequest keeps the current requestXml.
                     if (resolved != null) {
                         requestXml = new DeviceInfo(resolved);
                     }
@@ -388,7 +388,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                     // The new entry number is the current entry count plus one, so 4 stored
                     // entries give 5, and a null list gives 1. A new entry always starts enabled
                     // (state argument 1).
-                    int entryCount = this.service.migrator.getEntries() != null ? this.service.migrator.getEntries().size() : 0;
+                    int entryCount = this.service.migrator.getAllEntries() != null ? this.service.migrator.getAllEntries().size() : 0;
                     final PersistEntry persistEntry = new PersistEntry(++entryCount, persistAsName, persistAsVersion, MxPersistCSPService.persistMgrDir, order, persistIfErrorFlag, 1, profileMethod, profileFile, profileData);
                     DeviceInfo xmlToPersist = null;
                     if (profileMethod == 1) {
@@ -432,8 +432,8 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                             xmlToPersist = requestXml;
                         }
                     }
-                    final String addResult = this.service.migrator.addEntry(persistEntry, xmlToPersist);
-                    // addEntry returns "OK" on success. Any other text becomes the error message.
+                    final String addResult = this.service.migrator.addOrReplaceXml(persistEntry, xmlToPersist);
+                    // addOrReplaceXml returns "OK" on success. Any other text becomes the error message.
                     if (!addResult.equals("OK")) {
                         final String error = VersionUtil.addParmError(VersionUtil.addCharacteristicError(requestXml, "PersistMgr", addResult), "PersistMgr", "PersistAction", "1", addResult);
                         if (DebugFlags.errorLogging) {
@@ -445,7 +445,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                 else if (persistAction.equals("2") && persistAction != null) {
                     // Remove, enable and disable build a throwaway entry numbered 1. Its name and
                     // other fields, not the number, identify the target.
-                    final String removeResult = this.service.migrator.removeEntry(new PersistEntry(1, persistAsName, persistAsVersion, MxPersistCSPService.persistMgrDir, order, persistIfErrorFlag, 1, profileMethod, profileFile, profileData));
+                    final String removeResult = this.service.migrator.removeXml(new PersistEntry(1, persistAsName, persistAsVersion, MxPersistCSPService.persistMgrDir, order, persistIfErrorFlag, 1, profileMethod, profileFile, profileData));
                     if (!removeResult.equals("OK")) {
                         final String error = VersionUtil.addParmError(VersionUtil.addCharacteristicError(requestXml, "PersistMgr", removeResult), "PersistMgr", "PersistAction", "2", removeResult);
                         if (DebugFlags.errorLogging) {
@@ -455,10 +455,10 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                     }
                 }
                 else if (persistAction.equals("3") && persistAction != null) {
-                    // setEntryState returns 0 on failure and Integer.MAX_VALUE when no entry
+                    // updateEntry returns 0 on failure and Integer.MAX_VALUE when no entry
                     // matches. Any other value counts as success. The state argument is 1 to
                     // enable here and 0 to disable in action 4.
-                    final int enableResult = this.service.migrator.setEntryState(new PersistEntry(1, persistAsName, persistAsVersion, MxPersistCSPService.persistMgrDir, order, persistIfErrorFlag, 1, profileMethod, profileFile, profileData));
+                    final int enableResult = this.service.migrator.updateEntry(new PersistEntry(1, persistAsName, persistAsVersion, MxPersistCSPService.persistMgrDir, order, persistIfErrorFlag, 1, profileMethod, profileFile, profileData));
                     if (enableResult == 0) {
                         final String error = VersionUtil.addParmError(VersionUtil.addCharacteristicError(requestXml, "PersistMgr", "Error enabling XML"), "PersistMgr", "PersistAction", "3", "Error enabling XML");
                         if (DebugFlags.errorLogging) {
@@ -475,7 +475,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                     }
                 }
                 else if (persistAction.equals("4") && persistAction != null) {
-                    final int disableResult = this.service.migrator.setEntryState(new PersistEntry(1, persistAsName, persistAsVersion, MxPersistCSPService.persistMgrDir, order, persistIfErrorFlag, 0, profileMethod, profileFile, profileData));
+                    final int disableResult = this.service.migrator.updateEntry(new PersistEntry(1, persistAsName, persistAsVersion, MxPersistCSPService.persistMgrDir, order, persistIfErrorFlag, 0, profileMethod, profileFile, profileData));
                     if (disableResult == 0) {
                         final String error = VersionUtil.addParmError(VersionUtil.addCharacteristicError(requestXml, "PersistMgr", "Error disabling XML"), "PersistMgr", "PersistAction", "4", "Error disabling XML");
                         if (DebugFlags.errorLogging) {
@@ -509,12 +509,12 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                     if (DebugFlags.debugLogging) {
                         Log.d("MxPersistCSPService", "processXmlRequest: mMxPersistCSPSResponseString = " + this.service.lastValue);
                     }
-                    final DeviceInfo entries = this.service.migrator.queryEntries();
+                    final DeviceInfo entries = this.service.migrator.buildAllPersistResponse();
                     if (entries != null) {
                         this.service.lastValue = entries.toString();
                     }
                     else {
-                        this.service.lastValue = VersionUtil.buildErrorString(requestXml, "PersistMgr", "Error querying XMLs");
+                        this.service.lastValue = VersionUtil.addCharacteristicError(requestXml, "PersistMgr", "Error querying XMLs").toString();
                     }
                 }
             }
@@ -533,7 +533,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
     }
     
     @Override
-    public String getResult(final String request) {
-        return null;
+    public String runCommand(final String request) {
+        return this.queryCommand(request);
     }
 }

@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.symbol.xml.util.DeviceInfo;
-import com.symbol.xml.util.VersionUtil;
+import com.symbol.xml.parser.DeviceInfo;
+import com.symbol.xml.parser.VersionUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class ReapplyTask extends AsyncTask {
 
             int c = 0;
             // Waits at most about 1 s (10 × 100 ms) for the framework binding. Without it, the
-            // sendToFramework calls below would dereference null.
+            // runCommandWithParams calls below would dereference null.
             while (c < 10 && service.mxmfService == null) {
                 try {
                     c++;
@@ -86,15 +86,15 @@ public class ReapplyTask extends AsyncTask {
                 if (sharedPref.getBoolean("isValid", false) || unlockValue.equalsIgnoreCase("")) {
                     HashMap<String, String> reApplyData = new HashMap<>();
                     ArrayList<DeviceInfo> deviceInfoResultsList = new ArrayList<DeviceInfo>();
-                    DeviceInfo[] data = service.migrator.getDevices();
-                    List<PersistEntry> entries = service.migrator.getEntries();
+                    DeviceInfo[] data = service.migrator.loadPersistFiles();
+                    List<PersistEntry> entries = service.migrator.getAllEntries();
                     for (int k = 0; k < entries.size(); k++) {
                         String toBeReapplied = Integer.toString(entries.get(k).getAction());
                         if (entries.get(k).getAction() == 1) {
                             if (DebugFlags.debugLogging) {
                                 Log.d("MxPersistCSPService", "onServiceConnected: " + entries.get(k).getName() + " will be reapplied");
                             }
-                            // This assumes getDevices() and getEntries() are parallel arrays, so
+                            // This assumes loadPersistFiles() and getAllEntries() are parallel arrays, so
                             // data[k] describes entries.get(k).
                             DeviceInfo tempDataDevice = data[k];
                             DeviceInfo[] tempDataChildren = VersionUtil.findCharacteristic(tempDataDevice, "UsbMgr");
@@ -115,7 +115,7 @@ public class ReapplyTask extends AsyncTask {
                             }
                             //Send the command to be reapplied once to the framework.
                             reApplyData.put("ReapplyByPersistMgr", toBeReapplied);
-                            returnValueFromFramework = service.mxmfService.sendToFramework((tempDataDevice.toString()), reApplyData);
+                            returnValueFromFramework = service.mxmfService.runCommandWithParams((tempDataDevice.toString()), reApplyData);
                             deviceInfoResultsList.add(new DeviceInfo(returnValueFromFramework));
                             if(DebugFlags.debugLogging) {
                                 Log.d("MxPersistCSPService", "onServiceConnected: received Mx framework response: returnValueFromFramework=" + returnValueFromFramework);
@@ -153,7 +153,7 @@ public class ReapplyTask extends AsyncTask {
             reApplyData.put("ReApplyDone", "true");
             // This is sent whether or not anything was reapplied, so the framework always learns
             // that the pass ended.
-            returnValueFromFramework = service.mxmfService.sendToFramework(null, reApplyData);
+            returnValueFromFramework = service.mxmfService.runCommandWithParams(null, reApplyData);
             if (DebugFlags.debugLogging){
                 Log.d("MxPersistCSPService", "PersistMgr reapply finished - Sending map to framework: " + reApplyData.toString());
             }

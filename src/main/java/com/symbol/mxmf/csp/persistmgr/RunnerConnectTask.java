@@ -19,8 +19,8 @@ public class RunnerConnectTask extends AsyncTask {
         int cnt = 0;
         // Polls at most 10 times, 500 ms apart, so the wait is capped at 5 seconds. That matches
         // the 5 in the error log below.
-        if (service.helper.getService() == null) {
-            while(cnt < 10 && service.helper.getService() == null) {
+        if (service.helper.getRunner() == null) {
+            while(cnt < 10 && service.helper.getRunner() == null) {
                 try {
                     Thread.sleep(500);
                 }catch (InterruptedException e) {
@@ -29,7 +29,7 @@ public class RunnerConnectTask extends AsyncTask {
                 cnt++;
             }
         }
-        if(service.helper.getService() == null)
+        if(service.helper.getRunner() == null)
         {
             Log.e("MxPersistCSPService", "privRunnerAsyncTask: the IPrivilegedCommandRunner service is still NOT available, after MAX seconds wait: "+ 5);
         }
@@ -37,12 +37,12 @@ public class RunnerConnectTask extends AsyncTask {
         {
             // The static runner and serviceState are set only when the binding is up. ReapplyTask
             // later uses serviceState for chmod and chown.
-            MxPersistCSPService.privilegedRunner = (IPrivilegedCommandRunner)service.helper.getService();
+            MxPersistCSPService.privilegedRunner = (IPrivilegedCommandRunner)service.helper.getRunner();
             MxPersistCSPService.serviceState = new ChownScriptRunner(service.getApplicationContext(), MxPersistCSPService.privilegedRunner);
             // Migration needs the privileged runner, so it runs here. Clearing the flag keeps it
             // to one run per upgrade.
             if(service.dbUpgraded){
-                service.migrator.migrate(service.baseDir);
+                service.migrator.setPersistFilePermissions(service.baseDir);
                 service.dbUpgraded = false;
             }
         }

@@ -60,7 +60,7 @@ public class StartPersistCSPService extends BroadcastReceiver {
 		if (!MxPersistCSPService.serviceStarted && MxPersistCSPService.allowTimer) {
 			long timeout = readTimeoutFromFile();
 			timer = 
-				new StartServiceTimer
+				new ServiceStartTimer
 				(this,timeout, 500, context).start();
 			if (logIntents && DebugFlags.debugLogging) {
 				Log.d("MxPersistCSPSericeStart", "Start MxPersistCSPService based on receiving this intent:"+intent);
