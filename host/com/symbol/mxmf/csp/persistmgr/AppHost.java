@@ -49,22 +49,22 @@ public class AppHost {
      * Binds the privileged runner stand-in for the helper's intent and the framework stand-in for
      * bindMxFramework, and names the calling uid com.symbol.mxmf.
      */
-    static PrivilegedCommandRunnerProxy installHosts() {
+    public static PrivilegedCommandRunnerProxy installHosts(MxFrameworkServiceStub framework) {
         Application app = RuntimeEnvironment.getApplication();
         PrivilegedCommandRunnerProxy runner = new PrivilegedCommandRunnerProxy();
         Intent runnerIntent = new Intent(IPrivilegedCommandRunner.class.getName())
                 .setPackage(IPrivilegedCommandRunner.class.getPackage().getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(runnerIntent,
                 new ComponentName(runnerIntent.getPackage(), runnerIntent.getAction()), runner);
-        Intent framework = new Intent().setComponent(new ComponentName("com.symbol.mxmf", "com.symbol.mxmf.MxFrameworkService"));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(framework, framework.getComponent(), new MxFrameworkService());
+        Intent mxmf = new Intent().setComponent(new ComponentName("com.symbol.mxmf", "com.symbol.mxmf.MxFrameworkService"));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mxmf, mxmf.getComponent(), framework);
         ShadowBinder.setCallingUid(MXMF_UID);
         shadowOf(app.getPackageManager()).setNameForUid(MXMF_UID, "com.symbol.mxmf");
         return runner;
     }
 
     /** Waits until the app's background tasks queued so far have run, idling the main looper meanwhile. */
-    static void awaitTasks() throws InterruptedException {
+    public static void awaitTasks() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         for (int i = 0; i < 600 && !done.await(100, TimeUnit.MILLISECONDS); i++) {
@@ -74,10 +74,30 @@ public class AppHost {
     }
 
     /** Creates the service and binds it as the framework does. */
-    static IMxFrameworkService bindApp() throws InterruptedException {
+    public static IMxFrameworkService bindApp() throws InterruptedException {
         MxPersistCSPService service = Robolectric.buildService(MxPersistCSPService.class).create().get();
         awaitTasks();
         return MxFrameworkServiceStub.asInterface(service.onBind(new Intent()));
+    }
+
+    /**
+     * Creates and starts the service as Android does: both run before its background task looks
+     * for the runner.
+     */
+    public static ServiceController<MxPersistCSPService> startService(Intent intent) throws InterruptedException {
+        CountDownLatch started = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                started.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ServiceController<MxPersistCSPService> service =
+                Robolectric.buildService(MxPersistCSPService.class, intent).create().startCommand(0, 1);
+        started.countDown();
+        awaitTasks();
+        return service;
     }
 
     @Test
@@ -98,7 +118,7 @@ public class AppHost {
     }
 
     private void send(String cwd, List<String> args) throws Exception {
-        installHosts();
+        installHosts(new MxFrameworkService());
         Map<String, String> options = new HashMap<>();
         for (String option : args.subList(2, args.size())) {
             String[] pair = option.split("=", 2);
@@ -112,7 +132,7 @@ public class AppHost {
             String[] pair = property.split("=", 2);
             SystemProperties.set(pair[0], pair[1]);
         }
-        installHosts();
+        installHosts(new MxFrameworkService());
         Application app = RuntimeEnvironment.getApplication();
         Looper main = Looper.getMainLooper();
         app.sendBroadcast(new Intent("android.intent.action.PRE_BOOT_COMPLETED"));
@@ -131,9 +151,7 @@ public class AppHost {
             System.out.println("the service was not started");
             return;
         }
-        ServiceController<MxPersistCSPService> service =
-                Robolectric.buildService(MxPersistCSPService.class, serviceIntent).create().startCommand(0, 1);
-        awaitTasks();
+        ServiceController<MxPersistCSPService> service = startService(serviceIntent);
         for (int i = 0; i < 100 && screen != null && !screen.get().isFinishing(); i++) {
             shadowOf(main).idle();
             Thread.sleep(100);

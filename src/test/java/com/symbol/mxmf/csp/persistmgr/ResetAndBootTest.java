@@ -1,0 +1,163 @@
+package com.symbol.mxmf.csp.persistmgr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemProperties;
+
+import com.symbol.mxmf.IMxFrameworkService;
+import com.symbol.xml.parser.DeviceInfo;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
+
+/** The reset, boot and start jobs (9-14) and the rules they rest on. */
+public class ResetAndBootTest extends HostedAppTestBase {
+
+    static final String WIFI = characteristic("Wi-Fi", "WifiEnable", "1");
+    static final String USB = characteristic("UsbMgr", "UsbModuleUsage", "2");
+    static final String POWER = characteristic("PowerMgr", "ResetAction", "4");
+
+    /** Persists the requests, then wipes the app data as an enterprise reset does. */
+    private void persistThenReset(String... requests) throws Exception {
+        IMxFrameworkService mxmf = AppHost.bindApp();
+        for (String request : requests) {
+            mxmf.runCommandWithParams(request, new HashMap());
+        }
+        preferences().edit().clear().commit();
+        frameworkCalls.clear();
+    }
+
+    private SharedPreferences preferences() {
+        return app.getSharedPreferences("Persist_Prefs", 0);
+    }
+
+    private ServiceController<MxPersistCSPService> startAfterBoot() throws Exception {
+        SystemProperties.set("sys.enterprise_unlock", "255");
+        preferences().edit().putBoolean("isValid", true).commit();
+        return AppHost.startService(new Intent(app, MxPersistCSPService.class));
+    }
+
+    @Test
+    public void reapplySendsEachEnabledXmlBack() throws Exception {
+        persistThenReset(add("usb", "1", "1", USB + POWER), add("wifi", "1", "2", WIFI),
+                add("off", "1", "3", WIFI), request("4", names("off", "1", "3"), ""));
+        startAfterBoot();
+
+        assertEquals(3, frameworkCalls.size());
+        assertEquals("{ReapplyByPersistMgr=1} " + add("usb", "1", "1", USB), frameworkCalls.get(0));
+        assertEquals("{ReapplyByPersistMgr=1} " + add("wifi", "1", "2", WIFI), frameworkCalls.get(1));
+        assertEquals("{ReApplyDone=true} null", frameworkCalls.get(2));
+        assertEquals(DeviceInfo.openDocument() + add("usb", "1", "1", USB).replace(DeviceInfo.openDocument(), "")
+                .replace(DeviceInfo.closeDocument(), "") + add("wifi", "1", "2", WIFI).replace(DeviceInfo.openDocument(), ""),
+                read(STORE + "/MxFrameworkResults.xml"));
+        assertEquals("253", SystemProperties.get("sys.enterprise_unlock"));
+        assertTrue(preferences().getBoolean("Exists", false));
+        assertEquals("DISMISS_DIALOG", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+    }
+
+    @Test
+    public void usbMaskKeepsEveryBitWithoutUsbModuleUsageTwo() throws Exception {
+        persistThenReset(add("wifi", "1", "2", WIFI), add("usb", "1", "1", characteristic("UsbMgr", "UsbModuleUsage", "1")));
+        startAfterBoot();
+        assertEquals("255", SystemProperties.get("sys.enterprise_unlock"));
+        assertEquals(3, frameworkCalls.size());
+    }
+
+    @Test
+    public void startAfterTheResetWasHandledOnlyRepliesReapplyDone() throws Exception {
+        persistThenReset(add("wifi", "1", "2", WIFI));
+        preferences().edit().putBoolean("Exists", true).commit();
+        ServiceController<MxPersistCSPService> service = AppHost.startService(new Intent(app, MxPersistCSPService.class));
+        assertEquals(1, frameworkCalls.size());
+        assertEquals("{ReApplyDone=true} null", frameworkCalls.get(0));
+        service.startCommand(0, 2);
+        assertEquals(2, frameworkCalls.size());
+        assertFalse(new File(STORE + "/MxFrameworkResults.xml").exists());
+    }
+
+    @Test
+    public void oldRecordStoreMovesAndGetsItsPermissions() throws Exception {
+        persistThenReset(add("wifi", "1", "2", WIFI));
+        Files.createDirectories(Paths.get(OLD_STORE));
+        Files.move(Paths.get(STORE), Paths.get(OLD_STORE, "persistmgr"));
+        int commandsBefore = runner.commands.size();
+
+        ServiceController<MxPersistCSPService> service = AppHost.startService(new Intent(app, MxPersistCSPService.class));
+        assertTrue(new File(STORE + "/02-wifi-01.xml").exists());
+        assertFalse(service.get().dbUpgraded);
+        // chmod and chown for the folder and for each of its two files
+        assertTrue(runner.commands.size() - commandsBefore >= 6);
+        String list = AppHost.bindApp().runCommandWithParams(LIST, new HashMap());
+        assertTrue(list, list.contains(DeviceInfo.parm("PersistAsName", "wifi") + DeviceInfo.parm("PersistAsVersion", "01")));
+    }
+
+    @Test
+    public void bootUnlocksAndOpensTheWaitScreen() throws Exception {
+        persistThenReset(add("wifi", "1", "2", WIFI));
+        SystemProperties.set("sys.enterprise_unlock", "255");
+        SystemProperties.set("persist.sys.reboot_count", "0");
+        app.sendBroadcast(new Intent("android.intent.action.PRE_BOOT_COMPLETED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", SystemProperties.get("sys.enterprise_unlock"));
+        assertTrue(preferences().getBoolean("isValid", false));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DialogDisplayActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bootAfterAnotherRebootLeavesTheUnlockAlone() throws Exception {
+        persistThenReset(add("wifi", "1", "2", WIFI));
+        SystemProperties.set("sys.enterprise_unlock", "255");
+        SystemProperties.set("persist.sys.reboot_count", "3");
+        app.sendBroadcast(new Intent("android.intent.action.PRE_BOOT_COMPLETED"));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("255", SystemProperties.get("sys.enterprise_unlock"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void waitScreenHoldsTheDeviceAwakeUntilDismissed() {
+        ActivityController<DialogDisplayActivity> screen = Robolectric.buildActivity(DialogDisplayActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Please Wait...", shadowOf((android.app.ProgressDialog) dialog).getMessage().toString());
+        assertTrue(screen.get().wakeLock.isHeld());
+
+        app.sendBroadcast(new Intent("DISMISS_DIALOG"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(screen.get().wakeLock.isHeld());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void startBroadcastStartsTheServiceOnceTheTimerRunsOut() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(MxPersistCSPService.class.getName(), started.getComponent().getClassName());
+        assertTrue(MxPersistCSPService.serviceStarted);
+    }
+}
