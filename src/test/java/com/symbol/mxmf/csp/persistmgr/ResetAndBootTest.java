@@ -109,13 +109,18 @@ public class ResetAndBootTest extends HostedAppTestBase {
         assertTrue(list, list.contains(DeviceInfo.parm("PersistAsName", "wifi") + DeviceInfo.parm("PersistAsVersion", "01")));
     }
 
-    @Test
-    public void bootUnlocksAndOpensTheWaitScreen() throws Exception {
+    /** A stored document, the properties of a reset device, and PRE_BOOT_COMPLETED. */
+    private void preBoot(String rebootCount) throws Exception {
         persistThenReset(add("wifi", "1", "2", WIFI));
         SystemProperties.set("sys.enterprise_unlock", "255");
-        SystemProperties.set("persist.sys.reboot_count", "0");
+        SystemProperties.set("persist.sys.reboot_count", rebootCount);
         app.sendBroadcast(new Intent("android.intent.action.PRE_BOOT_COMPLETED"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void bootUnlocksAndOpensTheWaitScreen() throws Exception {
+        preBoot("0");
         assertEquals("0", SystemProperties.get("sys.enterprise_unlock"));
         assertTrue(preferences().getBoolean("isValid", false));
 
@@ -126,10 +131,7 @@ public class ResetAndBootTest extends HostedAppTestBase {
 
     @Test
     public void bootAfterAnotherRebootLeavesTheUnlockAlone() throws Exception {
-        persistThenReset(add("wifi", "1", "2", WIFI));
-        SystemProperties.set("sys.enterprise_unlock", "255");
-        SystemProperties.set("persist.sys.reboot_count", "3");
-        app.sendBroadcast(new Intent("android.intent.action.PRE_BOOT_COMPLETED"));
+        preBoot("3");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("255", SystemProperties.get("sys.enterprise_unlock"));
