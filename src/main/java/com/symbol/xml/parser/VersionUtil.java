@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -53,12 +54,7 @@ public class VersionUtil
 
 	public static boolean isQuery(DeviceInfo doc, String type)
 	{
-		for (Element e : descendants(doc.document.getDocumentElement())) {
-			if (e.getTagName().equals("characteristic-query") && e.getAttribute("type").equals(type)) {
-				return true;
-			}
-		}
-		return false;
+		return Arrays.asList(getCharacteristicQueryNames(doc)).contains(type);
 	}
 
 	public static String getParmValue(DeviceInfo doc, String name)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -123,7 +124,7 @@ public class PersistRequestTest extends HostedAppTestBase {
         assertFalse(MxPersistCSPService.allowTimer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         for (Intent started : shadowOf(app).getAllStartedServices()) {
-            assertFalse(started.toString(), MxPersistCSPService.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName()));
+            assertFalse(started.toString(), new ComponentName(app, MxPersistCSPService.class).equals(started.getComponent()));
         }
         assertFalse(new File(STORE + "/05-wifi-01.xml").exists());
     }

@@ -45,6 +45,11 @@ public class ResetAndBootTest extends HostedAppTestBase {
         frameworkCalls.clear();
     }
 
+    /** What a document holds inside its wap-provisioningdoc. */
+    private static String content(String document) {
+        return document.substring(DeviceInfo.openDocument().length(), document.length() - DeviceInfo.closeDocument().length());
+    }
+
     private SharedPreferences preferences() {
         return app.getSharedPreferences("Persist_Prefs", 0);
     }
@@ -65,9 +70,8 @@ public class ResetAndBootTest extends HostedAppTestBase {
         assertEquals("{ReapplyByPersistMgr=1} " + add("usb", "1", "1", USB), frameworkCalls.get(0));
         assertEquals("{ReapplyByPersistMgr=1} " + add("wifi", "1", "2", WIFI), frameworkCalls.get(1));
         assertEquals("{ReApplyDone=true} null", frameworkCalls.get(2));
-        assertEquals(DeviceInfo.openDocument() + add("usb", "1", "1", USB).replace(DeviceInfo.openDocument(), "")
-                .replace(DeviceInfo.closeDocument(), "") + add("wifi", "1", "2", WIFI).replace(DeviceInfo.openDocument(), ""),
-                read(STORE + "/MxFrameworkResults.xml"));
+        assertEquals(DeviceInfo.openDocument() + content(add("usb", "1", "1", USB)) + content(add("wifi", "1", "2", WIFI))
+                + DeviceInfo.closeDocument(), read(STORE + "/MxFrameworkResults.xml"));
         assertEquals("253", SystemProperties.get("sys.enterprise_unlock"));
         assertTrue(preferences().getBoolean("Exists", false));
         assertEquals("DISMISS_DIALOG", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
