@@ -80,19 +80,25 @@ public class AppHost {
         return MxFrameworkServiceStub.asInterface(service.onBind(new Intent()));
     }
 
+    /** Holds the app's background tasks queued from now on until the latch is counted down. */
+    public static CountDownLatch holdTasks() {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return held;
+    }
+
     /**
      * Creates and starts the service as Android does: both run before its background task looks
      * for the runner.
      */
     public static ServiceController<MxPersistCSPService> startService(Intent intent) throws InterruptedException {
-        CountDownLatch started = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                started.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch started = holdTasks();
         ServiceController<MxPersistCSPService> service =
                 Robolectric.buildService(MxPersistCSPService.class, intent).create().startCommand(0, 1);
         started.countDown();

@@ -184,7 +184,7 @@ public class Characteristic
 			if((this.type.equals(type) != true) && (bracketed == true) && (empty == false) && (described == false) && (endTag == false)) builder.append(XmlDocument.bracketClose());
 			else if((this.type.equals(type) != true) && (empty == true) && (bracketed == false) && (endTag == false) && (described == false)) builder.append(XmlDocument.emptyCloseTag());
 			else if((this.type.equals(type) != true) && (described != true) && (endTag == false)) builder.append(XmlDocument.closeTag());
-			else if((this.type.equals(type) != true) && (described == true) && (endTag == false)) builder.append(XmlDocument.describedCloseTag());
+			else if((this.type.equals(type) != true) && (empty == false) && (bracketed == false) && (described == true) && (endTag == false)) builder.append(XmlDocument.describedCloseTag());
 			
 			return builder.toString();
 		} catch (Exception ex)

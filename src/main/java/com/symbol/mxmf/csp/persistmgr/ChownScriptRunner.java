@@ -44,7 +44,7 @@ public class ChownScriptRunner {
 		String filePath = "chownPersistFiles"; //privileged shell script path
 		//Quote the target so the shell treats it as a single literal argument
 		String quotedTarget = target == null ? null : "'" + target.replace("'", "'\\''") + "'";
-		String command = action + quotedTarget + "\n";
+		String command = action.trim() + " " + quotedTarget + "\n";
 		
 		try {
 			filePath = context.getFilesDir().getAbsolutePath()+"/chownPersistFiles";
@@ -60,9 +60,12 @@ public class ChownScriptRunner {
 			if (DebugFlags.debugLogging && DebugFlags.debugLogging) { 
 				Log.d("MxPersistCSPService", command);
 			}
-			fout.write(command);
-			fout.flush();
-			fout.close();
+			try {
+				fout.write(command);
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 		} catch (IOException e) {
 			if (DebugFlags.errorLogging) {
                 Log.e("MxPersistCSPService", "reducedSettings IOEception exception!", e);

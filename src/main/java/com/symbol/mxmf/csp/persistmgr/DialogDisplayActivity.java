@@ -13,7 +13,7 @@ import android.view.WindowManager;
 
 /**
  * "Please Wait" screen that wakes the display and shows over the lock screen. It holds a wake lock
- * until a DISMISS_DIALOG broadcast arrives.
+ * until a DISMISS_DIALOG broadcast arrives or the screen is destroyed.
  */
 public class DialogDisplayActivity extends Activity
 {
@@ -72,6 +72,10 @@ public class DialogDisplayActivity extends Activity
 	{
 		super.onDestroy();
 		if(DebugFlags.enabled) 	Log.i(TAG,"ondestroy DialogDisplayActivity");
+		// A screen that closes before DISMISS_DIALOG arrives lets go of the wake lock here.
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
 
 	@Override

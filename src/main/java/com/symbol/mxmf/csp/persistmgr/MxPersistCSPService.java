@@ -137,6 +137,13 @@ public class MxPersistCSPService extends Service {
 		// set.
 		receiveMxmfMsg = false;
 		
+		// A connection that is already bound is not called back again, so it is handed the
+		// framework it holds.
+		if(replyMxmf && mxmfService != null){
+			connection.onServiceConnected(null, mxmfService.asBinder());
+			return;
+		}
+		
 		File persistDir = new File(File.separator + "enterprise" +  File.separator + "usr" + File.separator + "persist"
 									+ File.separator + "persistmgr" + File.separator +"persistentXmlRecords");
 		File persistDir2 = new File(this.oldBaseDir + "persistentXmlRecords");

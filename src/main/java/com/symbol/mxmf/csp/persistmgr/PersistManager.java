@@ -464,9 +464,9 @@ public class PersistManager
                 if (xml != null) {
                     String sOrder = padTwoDigits(xml.getVersion());
                     // A requested version of "" or the literal "null" skips the check. Otherwise
-                    // the stored version is padded first, so a stored "2" matches only a request
-                    // of "02".
-                    if (!deletexml.getVersion().equals("null") && !deletexml.getVersion().equals("") && !sOrder.equals(deletexml.getVersion())) { 
+                    // both versions are padded first, so a stored "2" matches a request of "2" or
+                    // "02".
+                    if (!deletexml.getVersion().equals("null") && !deletexml.getVersion().equals("") && !sOrder.equals(padTwoDigits(deletexml.getVersion()))) { 
                     	returnStr = "Error removing XML. The requested XML has a different version number in the database.";
                     } else {
                         if (deleteXml(xml)) {
@@ -545,27 +545,31 @@ public class PersistManager
     }
 
 	/**
-	 * For an existing name, the old file is deleted first, using the old order and version, and
-	 * only then is the new one written. If the save fails, any partial new file is removed and the
-	 * record is left as it was.
+	 * For an existing name, the new file is written first, and only then is the old one deleted,
+	 * using the old order and version, unless the new file took its name. If the save fails, any
+	 * partial new file of another name is removed, and the old file and record are left as they
+	 * were.
 	 */
 	private String addOrReplace(PersistEntry newxml, DeviceInfo persistxml) {
 		PersistEntry originalxml = store.loadRecord(newxml.getName());
 
 		if (originalxml != null) //An xml with that name already exists
 		{
-			if (deleteXml(originalxml)) {
-				String tempReturn = saveXml(newxml, persistxml);
-				if (tempReturn.equals("OK")) {
-					// The result of updateRecord is not checked; "OK" is returned once the file is
-					// saved.
-					store.updateRecord(newxml);
-					tempReturn = "OK";
-				} else {
+			boolean sameFile = originalxml.getOrder() == newxml.getOrder() && originalxml.getVersion().equals(newxml.getVersion());
+			String tempReturn = saveXml(newxml, persistxml);
+			if (!tempReturn.equals("OK")) {
+				if (!sameFile) {
 					deleteXml(newxml);
 				}
 				return tempReturn;
+			}
+			if (sameFile || deleteXml(originalxml)) {
+				// The result of updateRecord is not checked; "OK" is returned once the file is
+				// saved.
+				store.updateRecord(newxml);
+				return "OK";
 			} else {
+				deleteXml(newxml);
 				return "Error removing the original XML file";
 			}
 		} else {
@@ -615,7 +619,7 @@ public class PersistManager
     public DeviceInfo[] loadPersistFiles()
     {
     	// Returns one element per database record, in the order getAllRecords returns them. The
-    	// version part of each file name is passed through padTwoDigits.
+    	// file name is built as saveXml builds it.
     	List persistxmls = getAllEntries();
     	DeviceInfo[] unifiedFile = new DeviceInfo[persistxmls.size()];
         for (int i = 0; i < persistxmls.size(); i++)
@@ -629,7 +633,7 @@ public class PersistManager
 	        {
 	        	sOrder = "99";
 	        }
-	        String sFileName = sOrder + "-" + ((PersistEntry)persistxmls.get(i)).getName() + "-" + padTwoDigits(((PersistEntry)persistxmls.get(i)).getVersion());
+	        String sFileName = sOrder + "-" + ((PersistEntry)persistxmls.get(i)).getName() + "-" + ((PersistEntry)persistxmls.get(i)).getVersion();
 	        unifiedFile[i] = VersionUtil.readFromFile(persistDir + File.separator + sFileName + ".xml");
         }
         return unifiedFile;

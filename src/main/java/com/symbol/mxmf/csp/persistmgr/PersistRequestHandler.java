@@ -71,9 +71,9 @@ class PersistRequestHandler extends MxFrameworkServiceStub
             }
             ++retries;
         }
-        // After 10 tries of 100 ms, a missing proxy ends the request with an error. This happens
-        // before the caller check.
-        if (this.service.helper.getRunner() == null) {
+        // After 10 tries of 100 ms, a missing proxy or service state ends the request with an
+        // error. This happens before the caller check.
+        if (this.service.helper.getRunner() == null || MxPersistCSPService.serviceState == null) {
             final DeviceInfo requestXml = new DeviceInfo(request);
             if (DebugFlags.errorLogging) {
                 Log.e("MxPersistCSPService", "### PersistMgr Connect service is not ready");

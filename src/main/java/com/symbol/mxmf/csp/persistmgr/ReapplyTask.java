@@ -27,12 +27,13 @@ public class ReapplyTask extends AsyncTask {
 
     protected String reapplyPersisted(String ...input)
     {
+        boolean reapplyDone = false;
         try {
             //wait for framework init
 
             int c = 0;
             // Waits at most about 1 s (10 × 100 ms) for the framework binding. Without it, the
-            // runCommandWithParams calls below would dereference null.
+            // pass ends here and is left for the next start.
             while (c < 10 && service.mxmfService == null) {
                 try {
                     c++;
@@ -43,6 +44,9 @@ public class ReapplyTask extends AsyncTask {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            if (service.mxmfService == null) {
+                return "";
             }
             if (DebugFlags.debugLogging) {
                 Log.d("MxPersistCSPService", "Reapply task start");
@@ -78,8 +82,8 @@ public class ReapplyTask extends AsyncTask {
             SharedPreferences sharedPref = service.context.getSharedPreferences("Persist_Prefs", Context.MODE_PRIVATE);
             boolean xmlReapplied = sharedPref.getBoolean("Exists", false);
             unlockValue = service.getSystemProperty("sys.enterprise_unlock");
-            // "Exists" is set in the finally block after every run, so the reapply happens at most
-            // once.
+            // "Exists" is set in the finally block once a run has sent ReApplyDone, so the reapply
+            // happens at most once.
             if (mxmfReady && file2.exists() && !xmlReapplied) {
                 // Reapply happens when the stored isValid flag is set or the unlock property is
                 // empty.
@@ -154,6 +158,7 @@ public class ReapplyTask extends AsyncTask {
             // This is sent whether or not anything was reapplied, so the framework always learns
             // that the pass ended.
             returnValueFromFramework = service.mxmfService.runCommandWithParams(null, reApplyData);
+            reapplyDone = true;
             if (DebugFlags.debugLogging){
                 Log.d("MxPersistCSPService", "PersistMgr reapply finished - Sending map to framework: " + reApplyData.toString());
             }
@@ -162,7 +167,7 @@ public class ReapplyTask extends AsyncTask {
             }
         }
         catch (RemoteException e) {
-            // cleanup below in finally
+            // cleanup below in finally; "Exists" stays unset, so the next start reapplies again
         }
         finally {
             // The mask is written only when the unlock property was non-empty at the start. It is
@@ -184,7 +189,9 @@ public class ReapplyTask extends AsyncTask {
             unlockValue = "";
             SharedPreferences sharedPref = service.getSharedPreferences("Persist_Prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putBoolean("Exists", true);
+            if (reapplyDone) {
+                editor.putBoolean("Exists", true);
+            }
             // commit() writes synchronously, so "Exists" is stored before the dismiss broadcast
             // goes out.
             editor.commit();

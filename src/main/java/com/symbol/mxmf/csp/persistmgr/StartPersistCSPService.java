@@ -56,9 +56,13 @@ public class StartPersistCSPService extends BroadcastReceiver {
 		if (DebugFlags.debugLogging) {
 			if (DebugFlags.debugLogging) Log.d("MxPersistCSPSericeStart", "Allow timer? "+MxPersistCSPService.allowTimer);
 		}
-		// Each broadcast that passes this check stores a new timer in the static field.
+		// Each broadcast that passes this check cancels the pending timer and stores a new one in
+		// the static field.
 		if (!MxPersistCSPService.serviceStarted && MxPersistCSPService.allowTimer) {
 			long timeout = readTimeoutFromFile();
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = 
 				new ServiceStartTimer
 				(this,timeout, 500, context).start();

@@ -168,8 +168,8 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 	 }
 	 
 	 /**
-	  * Returns the first row with this name. It returns null when no row matches, because reading
-	  * an empty cursor throws, or when an integer column cannot be parsed.
+	  * Returns the first row with this name. It returns null when no row matches, or when an
+	  * integer column cannot be parsed.
 	  */
 	 PersistEntry loadRecord(String recordName)
 	 {
@@ -182,7 +182,11 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 
 	        Cursor dbCursor = db.query("xmlRecords", new String[] {"id", "name", "version", "path", "xmlOrder", "persistIfError","reapply", "profileMethod", "profileFile", "profileData" }, 
 	        		"name" + "=?",new String[] { recordName }, null, null, null, null);
-	        if (dbCursor != null) dbCursor.moveToFirst();
+	        if (dbCursor != null && !dbCursor.moveToFirst()) {
+	        	dbCursor.close();
+	        	db.close();
+	        	return null;
+	        }
 	        int id = Integer.parseInt(dbCursor.getString(0));
 	        String name = dbCursor.getString(1);
 	        String version = dbCursor.getString(2);
@@ -283,8 +287,8 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 		// Recreates the table, keeping the existing records with the default path and reset profile fields
 		public void rewriteAllRecords()
 		{
-			// Rows are collected before the table is dropped. If reading fails partway, only the
-			// rows read so far are reinserted and the rest are lost.
+			// Rows are collected before the table is dropped. If reading fails partway, the table
+			// is left as it was.
 			int x;
 
 			List recordList = new ArrayList();
@@ -325,6 +329,8 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 				{
 					Log.e("MxPersistCSPService", "get exception xmlRecords");
 				}
+				db.close();
+				return;
 			}
 			    
 			// The drop, create and inserts run without a transaction. This DDL must match

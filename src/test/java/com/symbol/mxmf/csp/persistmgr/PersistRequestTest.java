@@ -49,6 +49,11 @@ public class PersistRequestTest extends HostedAppTestBase {
         assertEquals(request, send(request));
         assertEquals(request, read(STORE + "/05-wifi-01.xml"));
         assertTrue(send(LIST).contains(DeviceInfo.parm("PersistAsName", "wifi")));
+
+        // A replace whose file cannot be written keeps the one it would replace.
+        Files.createDirectory(Paths.get(STORE, "05-wifi-02.xml"));
+        assertTrue(send(add("wifi", "2", "5", WIFI)).contains("Error adding XML file"));
+        assertEquals(request, read(STORE + "/05-wifi-01.xml"));
     }
 
     @Test

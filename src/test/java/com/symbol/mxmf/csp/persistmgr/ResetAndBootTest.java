@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemProperties;
 
@@ -27,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 /** The reset, boot and start jobs (9-14) and the rules they rest on. */
 public class ResetAndBootTest extends HostedAppTestBase {
@@ -54,6 +57,13 @@ public class ResetAndBootTest extends HostedAppTestBase {
         return app.getSharedPreferences("Persist_Prefs", 0);
     }
 
+    /** Runs a statement on the record store, as an older app may have left it. */
+    private static void sql(String statement, Object... values) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(STORE + "/persistentXmlRecords", null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(statement, values);
+        db.close();
+    }
+
     private ServiceController<MxPersistCSPService> startAfterBoot() throws Exception {
         SystemProperties.set("sys.enterprise_unlock", "255");
         preferences().edit().putBoolean("isValid", true).commit();
@@ -78,6 +88,28 @@ public class ResetAndBootTest extends HostedAppTestBase {
     }
 
     @Test
+    public void reapplyWithoutTheFrameworkIsLeftForTheNextStart() throws Exception {
+        persistThenReset(add("wifi", "1", "2", WIFI));
+        SystemProperties.set("sys.enterprise_unlock", "255");
+        preferences().edit().putBoolean("isValid", true).commit();
+        // The framework goes away after it connects, before the reapply task runs.
+        CountDownLatch gone = AppHost.holdTasks();
+        ServiceController<MxPersistCSPService> service = Robolectric.buildService(MxPersistCSPService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.get().connection.onServiceDisconnected(null);
+        gone.countDown();
+        AppHost.awaitTasks();
+        assertTrue(frameworkCalls.isEmpty());
+        assertFalse(preferences().getBoolean("Exists", false));
+
+        // It comes back and starts the service again.
+        service.startCommand(0, 2);
+        AppHost.awaitTasks();
+        assertEquals("{ReapplyByPersistMgr=1} " + add("wifi", "1", "2", WIFI), frameworkCalls.get(0));
+        assertTrue(preferences().getBoolean("Exists", false));
+    }
+
+    @Test
     public void usbMaskKeepsEveryBitWithoutUsbModuleUsageTwo() throws Exception {
         persistThenReset(add("wifi", "1", "2", WIFI), add("usb", "1", "1", characteristic("UsbMgr", "UsbModuleUsage", "1")));
         startAfterBoot();
@@ -92,6 +124,8 @@ public class ResetAndBootTest extends HostedAppTestBase {
         ServiceController<MxPersistCSPService> service = AppHost.startService(new Intent(app, MxPersistCSPService.class));
         assertEquals(1, frameworkCalls.size());
         assertEquals("{ReApplyDone=true} null", frameworkCalls.get(0));
+        // As on a device, a connection that is bound already is not called back again.
+        shadowOf(app).declareComponentUnbindable(new ComponentName("com.symbol.mxmf", "com.symbol.mxmf.MxFrameworkService"));
         service.startCommand(0, 2);
         assertEquals(2, frameworkCalls.size());
         assertFalse(new File(STORE + "/MxFrameworkResults.xml").exists());
@@ -100,17 +134,35 @@ public class ResetAndBootTest extends HostedAppTestBase {
     @Test
     public void oldRecordStoreMovesAndGetsItsPermissions() throws Exception {
         persistThenReset(add("wifi", "1", "2", WIFI));
+        // An older store may keep a version as it was given, and its file named with it.
+        sql("UPDATE xmlRecords SET version = ? WHERE name = ?", "1", "wifi");
+        Files.move(Paths.get(STORE, "02-wifi-01.xml"), Paths.get(STORE, "02-wifi-1.xml"));
         Files.createDirectories(Paths.get(OLD_STORE));
         Files.move(Paths.get(STORE), Paths.get(OLD_STORE, "persistmgr"));
         int commandsBefore = runner.commands.size();
 
         ServiceController<MxPersistCSPService> service = AppHost.startService(new Intent(app, MxPersistCSPService.class));
-        assertTrue(new File(STORE + "/02-wifi-01.xml").exists());
+        assertTrue(new File(STORE + "/02-wifi-1.xml").exists());
         assertFalse(service.get().dbUpgraded);
         // chmod and chown for the folder and for each of its two files
         assertTrue(runner.commands.size() - commandsBefore >= 6);
+        assertEquals("{ReapplyByPersistMgr=1} " + add("wifi", "1", "2", WIFI), frameworkCalls.get(0));
         String list = AppHost.bindApp().runCommandWithParams(LIST, new HashMap());
-        assertTrue(list, list.contains(DeviceInfo.parm("PersistAsName", "wifi") + DeviceInfo.parm("PersistAsVersion", "01")));
+        assertTrue(list, list.contains(DeviceInfo.parm("PersistAsName", "wifi") + DeviceInfo.parm("PersistAsVersion", "1")));
+    }
+
+    @Test
+    public void oldRecordStoreKeepsEveryRowWhenOneCannotBeRead() throws Exception {
+        persistThenReset(add("usb", "1", "1", USB), add("wifi", "1", "2", WIFI));
+        sql("UPDATE xmlRecords SET reapply = NULL WHERE name = ?", "usb");
+        Files.createDirectories(Paths.get(OLD_STORE));
+        Files.move(Paths.get(STORE), Paths.get(OLD_STORE, "persistmgr"));
+        preferences().edit().putBoolean("Exists", true).commit();
+
+        AppHost.startService(new Intent(app, MxPersistCSPService.class));
+        String details = AppHost.bindApp().runCommandWithParams(request(null, DeviceInfo.parm("PersistAsName", "wifi")
+                + DeviceInfo.parmQuery("PersistAsOrder"), ""), new HashMap());
+        assertTrue(details, details.contains(DeviceInfo.parm("PersistAsOrder", "2")));
     }
 
     /** A stored document, the properties of a reset device, and PRE_BOOT_COMPLETED. */
@@ -155,6 +207,11 @@ public class ResetAndBootTest extends HostedAppTestBase {
         assertFalse(dialog.isShowing());
         assertFalse(screen.get().wakeLock.isHeld());
         assertTrue(screen.get().isFinishing());
+
+        // A screen that closes before DISMISS_DIALOG arrives lets go of the wake lock too.
+        ActivityController<DialogDisplayActivity> closed = Robolectric.buildActivity(DialogDisplayActivity.class).setup();
+        closed.pause().stop().destroy();
+        assertFalse(closed.get().wakeLock.isHeld());
     }
 
     @Test
