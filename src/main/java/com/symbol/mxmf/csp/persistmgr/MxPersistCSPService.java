@@ -30,7 +30,7 @@ public class MxPersistCSPService extends Service {
 	static final String persistMgrDir = File.separator + "enterprise" +  File.separator + "usr" + File.separator + "persist"
 										+ File.separator + "persistmgr";
 
-	static ChownScriptRunner serviceState = null;
+	static ChownScriptRunner scriptRunner = null;
 	protected static boolean serviceStarted = false;
 	protected static boolean allowTimer = true;
 

@@ -114,8 +114,8 @@ public class PersistManager
             VersionUtil.writeToFile(fullpath, persistxml);
             // The outcome of chmod and chown is not checked; "OK" is returned once the write
             // succeeds.
-            MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", fullpath);//Change rights to 770 to give access to member of the group system too.
-            MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", fullpath);//Change ownership to system
+            MxPersistCSPService.scriptRunner.writeAndRunScript("chmod 770 ", fullpath);//Change rights to 770 to give access to member of the group system too.
+            MxPersistCSPService.scriptRunner.writeAndRunScript("chown system:system ", fullpath);//Change ownership to system
             returnStr = "OK";
         } 
         catch (Exception e)
@@ -598,14 +598,14 @@ public class PersistManager
         sFileNames = new File(sFileName).list();
         persistFileCount = sFileNames.length;
 
-        MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", sFileName);
-        MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", sFileName);
+        MxPersistCSPService.scriptRunner.writeAndRunScript("chmod 770 ", sFileName);
+        MxPersistCSPService.scriptRunner.writeAndRunScript("chown system:system ", sFileName);
         for (int i = 0; i < persistFileCount; i++)
         {
             //Change rights to 770 to give access to member of the group system too.
-            MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", sFileName + sFileNames[i]);
+            MxPersistCSPService.scriptRunner.writeAndRunScript("chmod 770 ", sFileName + sFileNames[i]);
             //Change ownership to system
-            MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", sFileName + sFileNames[i]);
+            MxPersistCSPService.scriptRunner.writeAndRunScript("chown system:system ", sFileName + sFileNames[i]);
         }
     }
     

@@ -28,10 +28,10 @@ class PersistRequestHandler extends MxFrameworkServiceStub
         final String s = File.separator + "enterprise" + File.separator + "usr" + File.separator + "persist" + File.separator + "persistmgr";
         if (new File(s).exists()) {
             Log.i("MxPersistCSPService", "Change permission/owner for folder");
-            MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", s);
-            MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", s);
-            MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", s + File.separator + "*");
-            MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", s + File.separator + "*");
+            MxPersistCSPService.scriptRunner.writeAndRunScript("chmod 770 ", s);
+            MxPersistCSPService.scriptRunner.writeAndRunScript("chown system:system ", s);
+            MxPersistCSPService.scriptRunner.writeAndRunScript("chmod 770 ", s + File.separator + "*");
+            MxPersistCSPService.scriptRunner.writeAndRunScript("chown system:system ", s + File.separator + "*");
         }
     }
     
@@ -59,8 +59,8 @@ class PersistRequestHandler extends MxFrameworkServiceStub
             }
         }
         catch (Exception ex) {}
-        // wait up to one second for the Connect proxy and the service state
-        while ((this.service.helper.getRunner() == null || MxPersistCSPService.serviceState == null) && retries < 10) {
+        // wait up to one second for the Connect proxy and the script runner
+        while ((this.service.helper.getRunner() == null || MxPersistCSPService.scriptRunner == null) && retries < 10) {
             // An interrupt is printed and the loop keeps going, so it never shortens the wait.
             // Catching the exception also clears the interrupt flag.
             try {
@@ -71,9 +71,9 @@ class PersistRequestHandler extends MxFrameworkServiceStub
             }
             ++retries;
         }
-        // After 10 tries of 100 ms, a missing proxy or service state ends the request with an
+        // After 10 tries of 100 ms, a missing proxy or script runner ends the request with an
         // error. This happens before the caller check.
-        if (this.service.helper.getRunner() == null || MxPersistCSPService.serviceState == null) {
+        if (this.service.helper.getRunner() == null || MxPersistCSPService.scriptRunner == null) {
             final DeviceInfo requestXml = new DeviceInfo(request);
             if (DebugFlags.errorLogging) {
                 Log.e("MxPersistCSPService", "### PersistMgr Connect service is not ready");

@@ -134,8 +134,8 @@ public class ReapplyTask extends AsyncTask {
                     DeviceInfo mergedResults = VersionUtil.mergeResults(deviceInfoResultsList.toArray(new DeviceInfo[deviceInfoResultsList.size()]));
                     String mxFrameworkResultsFilePath = MxPersistCSPService.persistMgrDir + File.separator + "MxFrameworkResults.xml";
                     VersionUtil.writeToFile(mxFrameworkResultsFilePath, mergedResults);
-                    MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", mxFrameworkResultsFilePath);
-                    MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", mxFrameworkResultsFilePath);
+                    MxPersistCSPService.scriptRunner.writeAndRunScript("chmod 770 ", mxFrameworkResultsFilePath);
+                    MxPersistCSPService.scriptRunner.writeAndRunScript("chown system:system ", mxFrameworkResultsFilePath);
 
                     //No need to keep this service active once the reapply is done.
                     service.unbindService(service.connection);

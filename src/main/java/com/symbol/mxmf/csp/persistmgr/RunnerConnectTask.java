@@ -35,10 +35,10 @@ public class RunnerConnectTask extends AsyncTask {
         }
         else
         {
-            // The static runner and serviceState are set only when the binding is up. ReapplyTask
-            // later uses serviceState for chmod and chown.
+            // The static runner and scriptRunner are set only when the binding is up. ReapplyTask
+            // later uses scriptRunner for chmod and chown.
             MxPersistCSPService.privilegedRunner = (IPrivilegedCommandRunner)service.helper.getRunner();
-            MxPersistCSPService.serviceState = new ChownScriptRunner(service.getApplicationContext(), MxPersistCSPService.privilegedRunner);
+            MxPersistCSPService.scriptRunner = new ChownScriptRunner(service.getApplicationContext(), MxPersistCSPService.privilegedRunner);
             // Migration needs the privileged runner, so it runs here. Clearing the flag keeps it
             // to one run per upgrade.
             if(service.dbUpgraded){

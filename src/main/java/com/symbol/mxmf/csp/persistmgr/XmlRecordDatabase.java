@@ -59,15 +59,15 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 	
 	        db.execSQL(CREATE_XML_RECORDS_TABLE);
 	
-	           MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", File.separator + "enterprise" + File.separator + "usr"  +
+	           MxPersistCSPService.scriptRunner.writeAndRunScript("chmod 770 ", File.separator + "enterprise" + File.separator + "usr"  +
 					File.separator + "persist" + File.separator + "persistmgr");
-	           MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords-journal");
-	           MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");
+	           MxPersistCSPService.scriptRunner.writeAndRunScript("chmod 770 ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords-journal");
+	           MxPersistCSPService.scriptRunner.writeAndRunScript("chmod 770 ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");
 	           
-	           MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", File.separator + "enterprise" + File.separator + "usr"  +
+	           MxPersistCSPService.scriptRunner.writeAndRunScript("chown system:system ", File.separator + "enterprise" + File.separator + "usr"  +
 					File.separator + "persist" + File.separator + "persistmgr");
-	       	MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", PERSIST_MGR_DIR+"persistentXmlRecords-journal");
-	       	MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", PERSIST_MGR_DIR+"persistentXmlRecords");
+	       	MxPersistCSPService.scriptRunner.writeAndRunScript("chown system:system ", PERSIST_MGR_DIR+"persistentXmlRecords-journal");
+	       	MxPersistCSPService.scriptRunner.writeAndRunScript("chown system:system ", PERSIST_MGR_DIR+"persistentXmlRecords");
 		}
 		catch(Exception e) {
 			// Nothing is logged, so a failed CREATE goes unnoticed here and later queries fail
@@ -96,8 +96,8 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 			// Opening can create the file, so permissions are set after the open.
 			SQLiteDatabase db = this.getWritableDatabase();
 			
-			MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");
-	       	MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");	
+			MxPersistCSPService.scriptRunner.writeAndRunScript("chmod 770 ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");
+	       	MxPersistCSPService.scriptRunner.writeAndRunScript("chown system:system ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");	
 	       	
 			ContentValues values = new ContentValues();
 			// The id is stored exactly as given; uniqueness depends on the caller.
@@ -131,8 +131,8 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 			    
 				SQLiteDatabase db = this.getWritableDatabase();
 				
-				MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");
-		       	MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");	
+				MxPersistCSPService.scriptRunner.writeAndRunScript("chmod 770 ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");
+		       	MxPersistCSPService.scriptRunner.writeAndRunScript("chown system:system ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");	
 		       	
 			    // Select All Query
 			    String SelectQuery = "SELECT  * FROM xmlRecords ORDER BY xmlOrder ASC, name ASC";
@@ -177,8 +177,8 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 		{
 			SQLiteDatabase db = this.getReadableDatabase();
 			
-			MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");
-	       	MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");	
+			MxPersistCSPService.scriptRunner.writeAndRunScript("chmod 770 ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");
+	       	MxPersistCSPService.scriptRunner.writeAndRunScript("chown system:system ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");	
 
 	        Cursor dbCursor = db.query("xmlRecords", new String[] {"id", "name", "version", "path", "xmlOrder", "persistIfError","reapply", "profileMethod", "profileFile", "profileData" }, 
 	        		"name" + "=?",new String[] { recordName }, null, null, null, null);
@@ -216,8 +216,8 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 			{
 				SQLiteDatabase db = this.getWritableDatabase();
 				
-				MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");
-		       	MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");	
+				MxPersistCSPService.scriptRunner.writeAndRunScript("chmod 770 ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");
+		       	MxPersistCSPService.scriptRunner.writeAndRunScript("chown system:system ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");	
 		       	
 				// Deletes by name, not by id. A null name becomes the text "null" here.
 				db.delete("xmlRecords", "name" + " = ?",
@@ -238,8 +238,8 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 			{
 				SQLiteDatabase db = this.getWritableDatabase();
 					
-				MxPersistCSPService.serviceState.writeAndRunScript("chmod 770 ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");
-		       	MxPersistCSPService.serviceState.writeAndRunScript("chown system:system ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");	
+				MxPersistCSPService.scriptRunner.writeAndRunScript("chmod 770 ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");
+		       	MxPersistCSPService.scriptRunner.writeAndRunScript("chown system:system ", PERSIST_MGR_DIR+File.separator+"persistentXmlRecords");	
 		       	
 				ContentValues values = new ContentValues();
 				values.put("name", mxPersistCSPRecord.getName());

@@ -46,7 +46,7 @@ public abstract class HostedAppTestBase {
         // Static state of the app outlives a test in the same JVM; a device starts a new process.
         MxPersistCSPService.serviceStarted = false;
         MxPersistCSPService.allowTimer = true;
-        MxPersistCSPService.serviceState = null;
+        MxPersistCSPService.scriptRunner = null;
         MxFrameworkHelper.runner = null;
         StartPersistCSPService.servicePending = false;
         StartPersistCSPService.timer = null;
