@@ -42,7 +42,7 @@ public class MxPersistCSPService extends Service {
 	
         static IPrivilegedCommandRunner privilegedRunner;
 
-	PersistManager migrator = new PersistManager(context);
+	PersistManager persistManager = new PersistManager(context);
 	
 	boolean reapplyXmls = true;
 	
@@ -102,7 +102,7 @@ public class MxPersistCSPService extends Service {
         // Migration runs only while the new copy is absent, so a later start never overwrites it.
         if(old_persistMgrDB.exists()&&!new_persistMgrDB.exists()){
     		if(DebugFlags.debugLogging) Log.d("MxPersistCSPService", "upgradeDb database...");
-    		migrator.copyPersistDirectory(oldBaseDir, baseDir);
+    		persistManager.copyPersistDirectory(oldBaseDir, baseDir);
     		dbUpgraded = true;	
     		if(DebugFlags.debugLogging) Log.d("MxPersistCSPService", "create database done...");
         }

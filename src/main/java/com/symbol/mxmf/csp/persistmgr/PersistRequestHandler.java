@@ -132,14 +132,14 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                 }
                 // Builds a document that holds only a Version parm query on PersistMgr.
                 final DeviceInfo versionQuery = new DeviceInfo(DeviceInfo.openDocument() + DeviceInfo.openCharacteristic("PersistMgr") + DeviceInfo.parmQuery("Version") + DeviceInfo.closeCharacteristic() + DeviceInfo.closeDocument());
-                return this.service.migrator.handleVersionRequest(versionQuery);
+                return this.service.persistManager.handleVersionRequest(versionQuery);
             }
             if (allBuiltInRegistered.equalsIgnoreCase("true") && MxPersistCSPService.serviceStarted) {
                 if (DebugFlags.debugLogging && DebugFlags.debugLogging) {
                     Log.d("MxPersistCSPService", "Timer already ran out. XMLs will not be reapplied again. Return version number");
                 }
                 final DeviceInfo versionQuery = new DeviceInfo(DeviceInfo.openDocument() + DeviceInfo.openCharacteristic("PersistMgr") + DeviceInfo.parmQuery("Version") + DeviceInfo.closeCharacteristic() + DeviceInfo.closeDocument());
-                return this.service.migrator.handleVersionRequest(versionQuery);
+                return this.service.persistManager.handleVersionRequest(versionQuery);
             }
             // A request whose DSD version is newer than supported is rejected, and the reply is
             // stamped with version 4.4.
@@ -159,7 +159,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                 // Otherwise a request holding a Version parm is echoed unchanged, and anything
                 // else is missing persist-details.
                 if (children.length <= 0) {
-                    final String queryResult = this.service.migrator.handleVersionRequest(requestXml);
+                    final String queryResult = this.service.persistManager.handleVersionRequest(requestXml);
                     if (!queryResult.equals(requestXml.toString())) {
                         return queryResult;
                     }
@@ -201,7 +201,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                     }
                 }
                 // An empty PersistAsVersion is allowed when no action is given. A non-empty value
-                // is normalized by the migrator before it is stored or matched.
+                // is normalized by padTwoDigits before it is stored or matched.
                 String persistAsVersion = VersionUtil.getParmValue(children[0], "PersistAsVersion");
                 if (persistAsVersion != null) {
                     if (persistAsVersion.equals("")) {
@@ -214,7 +214,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                         }
                     }
                     else {
-                        persistAsVersion = this.service.migrator.padTwoDigits(persistAsVersion);
+                        persistAsVersion = this.service.persistManager.padTwoDigits(persistAsVersion);
                     }
                 }
                 else if (persistAction != null) {
@@ -229,7 +229,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                 // parseOrder marks unparsable text with Integer.MAX_VALUE.
                 int order = -1;
                 if (persistAsOrder != null && persistAction != null) {
-                    order = this.service.migrator.parseOrder(persistAsOrder);
+                    order = this.service.persistManager.parseOrder(persistAsOrder);
                     if (order == Integer.MAX_VALUE) {
                         final String error = VersionUtil.addParmError(VersionUtil.addCharacteristicError(requestXml, "PersistMgr", "PersistAsOrder value was not valid."), "PersistMgr", "PersistAsOrder", persistAsOrder, "PersistAsOrder value was not valid.");
                         if (DebugFlags.errorLogging) {
@@ -299,12 +299,12 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                 final String profileFile = VersionUtil.getParmValue(children[0], "ProfileFile");
                 // Both validators return "" for valid input. Any other text is a finished reply
                 // and is returned as is.
-                String validation = this.service.migrator.validateProfileFile(requestXml, profileMethod, profileFile);
+                String validation = this.service.persistManager.validateProfileFile(requestXml, profileMethod, profileFile);
                 if (!validation.equals("")) {
                     return validation;
                 }
                 final String profileData = VersionUtil.getParmValue(children[0], "ProfileData");
-                validation = this.service.migrator.validateProfileData(requestXml, profileMethod, profileData);
+                validation = this.service.persistManager.validateProfileData(requestXml, profileMethod, profileData);
                 if (!validation.equals("")) {
                     return validation;
                 }
@@ -333,7 +333,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                             return error;
                         }
                         if (characteristicQueries != null && characteristicQueries.length > 0 && characteristicQueries[0].equals("persist-details")) {
-                            requestXml = this.service.migrator.queryPersistDetails(requestXml, children[0], persistAsName);
+                            requestXml = this.service.persistManager.queryPersistDetails(requestXml, children[0], persistAsName);
                         }
                         if (parmQueries != null && parmQueries.length > 0) {
                             // The name selects the stored entry, so it must be given as a value
@@ -345,7 +345,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                                 }
                                 return error;
                             }
-                            final String[] parmValues = this.service.migrator.getPersistAttributes(persistAsName, parmQueries);
+                            final String[] parmValues = this.service.persistManager.getPersistAttributes(persistAsName, parmQueries);
                             if (parmValues != null) {
                                 // getPersistAttributes signals an unknown name with
                                 // "ErrorNameNotFound" in the first slot.
@@ -360,7 +360,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                             }
                         }
                     }
-                    final String resolved = this.service.migrator.handleVersionRequest(requestXml);
+                    final String resolved = this.service.persistManager.handleVersionRequest(requestXml);
                     // A null result from handleVersionRequest keeps the current requestXml.
                     if (resolved != null) {
                         requestXml = new DeviceInfo(resolved);
@@ -388,7 +388,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                     // The new entry number is the current entry count plus one, so 4 stored
                     // entries give 5, and a null list gives 1. A new entry always starts enabled
                     // (state argument 1).
-                    int entryCount = this.service.migrator.getAllEntries() != null ? this.service.migrator.getAllEntries().size() : 0;
+                    int entryCount = this.service.persistManager.getAllEntries() != null ? this.service.persistManager.getAllEntries().size() : 0;
                     final PersistEntry persistEntry = new PersistEntry(++entryCount, persistAsName, persistAsVersion, MxPersistCSPService.persistMgrDir, order, persistIfErrorFlag, 1, profileMethod, profileFile, profileData);
                     DeviceInfo xmlToPersist = null;
                     if (profileMethod == 1) {
@@ -432,7 +432,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                             xmlToPersist = requestXml;
                         }
                     }
-                    final String addResult = this.service.migrator.addOrReplaceXml(persistEntry, xmlToPersist);
+                    final String addResult = this.service.persistManager.addOrReplaceXml(persistEntry, xmlToPersist);
                     // addOrReplaceXml returns "OK" on success. Any other text becomes the error message.
                     if (!addResult.equals("OK")) {
                         final String error = VersionUtil.addParmError(VersionUtil.addCharacteristicError(requestXml, "PersistMgr", addResult), "PersistMgr", "PersistAction", "1", addResult);
@@ -445,7 +445,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                 else if (persistAction.equals("2") && persistAction != null) {
                     // Remove, enable and disable build a throwaway entry numbered 1. Its name and
                     // other fields, not the number, identify the target.
-                    final String removeResult = this.service.migrator.removeXml(new PersistEntry(1, persistAsName, persistAsVersion, MxPersistCSPService.persistMgrDir, order, persistIfErrorFlag, 1, profileMethod, profileFile, profileData));
+                    final String removeResult = this.service.persistManager.removeXml(new PersistEntry(1, persistAsName, persistAsVersion, MxPersistCSPService.persistMgrDir, order, persistIfErrorFlag, 1, profileMethod, profileFile, profileData));
                     if (!removeResult.equals("OK")) {
                         final String error = VersionUtil.addParmError(VersionUtil.addCharacteristicError(requestXml, "PersistMgr", removeResult), "PersistMgr", "PersistAction", "2", removeResult);
                         if (DebugFlags.errorLogging) {
@@ -458,7 +458,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                     // updateEntry returns 0 on failure and Integer.MAX_VALUE when no entry
                     // matches. Any other value counts as success. The state argument is 1 to
                     // enable here and 0 to disable in action 4.
-                    final int enableResult = this.service.migrator.updateEntry(new PersistEntry(1, persistAsName, persistAsVersion, MxPersistCSPService.persistMgrDir, order, persistIfErrorFlag, 1, profileMethod, profileFile, profileData));
+                    final int enableResult = this.service.persistManager.updateEntry(new PersistEntry(1, persistAsName, persistAsVersion, MxPersistCSPService.persistMgrDir, order, persistIfErrorFlag, 1, profileMethod, profileFile, profileData));
                     if (enableResult == 0) {
                         final String error = VersionUtil.addParmError(VersionUtil.addCharacteristicError(requestXml, "PersistMgr", "Error enabling XML"), "PersistMgr", "PersistAction", "3", "Error enabling XML");
                         if (DebugFlags.errorLogging) {
@@ -475,7 +475,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                     }
                 }
                 else if (persistAction.equals("4") && persistAction != null) {
-                    final int disableResult = this.service.migrator.updateEntry(new PersistEntry(1, persistAsName, persistAsVersion, MxPersistCSPService.persistMgrDir, order, persistIfErrorFlag, 0, profileMethod, profileFile, profileData));
+                    final int disableResult = this.service.persistManager.updateEntry(new PersistEntry(1, persistAsName, persistAsVersion, MxPersistCSPService.persistMgrDir, order, persistIfErrorFlag, 0, profileMethod, profileFile, profileData));
                     if (disableResult == 0) {
                         final String error = VersionUtil.addParmError(VersionUtil.addCharacteristicError(requestXml, "PersistMgr", "Error disabling XML"), "PersistMgr", "PersistAction", "4", "Error disabling XML");
                         if (DebugFlags.errorLogging) {
@@ -509,7 +509,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                     if (DebugFlags.debugLogging) {
                         Log.d("MxPersistCSPService", "processXmlRequest: mMxPersistCSPSResponseString = " + this.service.lastValue);
                     }
-                    final DeviceInfo entries = this.service.migrator.buildAllPersistResponse();
+                    final DeviceInfo entries = this.service.persistManager.buildAllPersistResponse();
                     if (entries != null) {
                         this.service.lastValue = entries.toString();
                     }

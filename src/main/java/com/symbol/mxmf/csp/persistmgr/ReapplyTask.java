@@ -66,7 +66,7 @@ public class ReapplyTask extends AsyncTask {
 
                 if (file.exists()) {
                     mxmfReady = true;
-                    if (!service.migrator.isReady()) {
+                    if (!service.persistManager.isReady()) {
                         mxmfReady = false;
                     }
                     break;
@@ -90,8 +90,8 @@ public class ReapplyTask extends AsyncTask {
                 if (sharedPref.getBoolean("isValid", false) || unlockValue.equalsIgnoreCase("")) {
                     HashMap<String, String> reApplyData = new HashMap<>();
                     ArrayList<DeviceInfo> deviceInfoResultsList = new ArrayList<DeviceInfo>();
-                    DeviceInfo[] data = service.migrator.loadPersistFiles();
-                    List<PersistEntry> entries = service.migrator.getAllEntries();
+                    DeviceInfo[] data = service.persistManager.loadPersistFiles();
+                    List<PersistEntry> entries = service.persistManager.getAllEntries();
                     for (int k = 0; k < entries.size(); k++) {
                         String toBeReapplied = Integer.toString(entries.get(k).getAction());
                         if (entries.get(k).getAction() == 1) {

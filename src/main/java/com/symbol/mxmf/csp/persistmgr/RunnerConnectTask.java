@@ -42,7 +42,7 @@ public class RunnerConnectTask extends AsyncTask {
             // Migration needs the privileged runner, so it runs here. Clearing the flag keeps it
             // to one run per upgrade.
             if(service.dbUpgraded){
-                service.migrator.setPersistFilePermissions(service.baseDir);
+                service.persistManager.setPersistFilePermissions(service.baseDir);
                 service.dbUpgraded = false;
             }
         }
