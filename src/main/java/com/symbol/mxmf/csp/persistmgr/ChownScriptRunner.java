@@ -57,7 +57,7 @@ public class ChownScriptRunner {
 			// Write the actual command to the script file.
 			file.createNewFile();
 			FileWriter fout = new FileWriter(file);
-			if (DebugFlags.debugLogging && DebugFlags.debugLogging) { 
+			if (DebugFlags.debugLogging) { 
 				Log.d("MxPersistCSPService", command);
 			}
 			try {

@@ -114,9 +114,9 @@ public class MxPersistCSPService extends Service {
 		
 		boolean isEnterpriseReset = settings.getBoolean("Exists", false);
 		if(DebugFlags.debugLogging){
-			if(DebugFlags.debugLogging) Log.d("MxPersistCSPService", "New bindAidlMxFrameworkService: Not enterprise or factory reset? ="+isEnterpriseReset);
-			if(DebugFlags.debugLogging) Log.d("MxPersistCSPService", "reapplyXmls ="+reapplyXmls);
-			if(DebugFlags.debugLogging) Log.d("MxPersistCSPService", "receiveMxmfMsg ="+receiveMxmfMsg);
+			Log.d("MxPersistCSPService", "New bindAidlMxFrameworkService: Not enterprise or factory reset? ="+isEnterpriseReset);
+			Log.d("MxPersistCSPService", "reapplyXmls ="+reapplyXmls);
+			Log.d("MxPersistCSPService", "receiveMxmfMsg ="+receiveMxmfMsg);
 		}
 		
 		// When the Exists flag is set and receiveMxmfMsg is false (reapplyXmls also in the test),

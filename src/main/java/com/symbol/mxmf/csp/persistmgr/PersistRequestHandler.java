@@ -116,12 +116,12 @@ class PersistRequestHandler extends MxFrameworkServiceStub
             // bound. Both this branch and the next reply only with the PersistMgr version and
             // ignore the request body.
             if (allBuiltInRegistered.equalsIgnoreCase("true") && !MxPersistCSPService.serviceStarted) {
-                if (DebugFlags.debugLogging && DebugFlags.debugLogging) {
+                if (DebugFlags.debugLogging) {
                     Log.d("MxPersistCSPService", "Set bInitDone to true");
                 }
                 MxPersistCSPService.serviceStarted = true;
                 if (StartPersistCSPService.servicePending) {
-                    if (DebugFlags.debugLogging && DebugFlags.debugLogging) {
+                    if (DebugFlags.debugLogging) {
                         Log.d("MxPersistCSPService", "Cancel the timer");
                     }
                     StartPersistCSPService.timer.cancel();
@@ -135,7 +135,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                 return this.service.persistManager.handleVersionRequest(versionQuery);
             }
             if (allBuiltInRegistered.equalsIgnoreCase("true") && MxPersistCSPService.serviceStarted) {
-                if (DebugFlags.debugLogging && DebugFlags.debugLogging) {
+                if (DebugFlags.debugLogging) {
                     Log.d("MxPersistCSPService", "Timer already ran out. XMLs will not be reapplied again. Return version number");
                 }
                 final DeviceInfo versionQuery = new DeviceInfo(DeviceInfo.openDocument() + DeviceInfo.openCharacteristic("PersistMgr") + DeviceInfo.parmQuery("Version") + DeviceInfo.closeCharacteristic() + DeviceInfo.closeDocument());

@@ -38,7 +38,7 @@ public class ReapplyTask extends AsyncTask {
                 try {
                     c++;
                     Thread.sleep(100);
-                    if (DebugFlags.debugLogging && DebugFlags.debugLogging) {
+                    if (DebugFlags.debugLogging) {
                         Log.d("MxPersistCSPService", "Waiting for framework");
                     }
                 } catch (InterruptedException e) {

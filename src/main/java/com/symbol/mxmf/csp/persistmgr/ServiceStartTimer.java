@@ -24,8 +24,7 @@ class ServiceStartTimer extends CountDownTimer {
 		// The flag is set before startService, so it is already true while the service starts up.
 		MxPersistCSPService.serviceStarted = true;
 		if(DebugFlags.debugLogging)
-			if(DebugFlags.debugLogging)
-				Log.d("MxPersistCSPSericeStart","CountDownTimer time out: MxPersistCSPService.bInitDone="+MxPersistCSPService.serviceStarted);
+			Log.d("MxPersistCSPSericeStart","CountDownTimer time out: MxPersistCSPService.bInitDone="+MxPersistCSPService.serviceStarted);
 		Intent testIntent = new Intent(context, MxPersistCSPService.class);    
     	context.startService(testIntent);
     	service.logIntents = true;
@@ -35,10 +34,8 @@ class ServiceStartTimer extends CountDownTimer {
 		// Set on every tick, marking a start as pending until onFinish runs.
 		StartPersistCSPService.servicePending = true;
 		if(DebugFlags.debugLogging){
-			if(DebugFlags.debugLogging)
-				Log.d("MxPersistCSPSericeStart", "bInitDone value="+MxPersistCSPService.serviceStarted);
-			if(DebugFlags.debugLogging)
-				Log.d("MxPersistCSPSericeStart", "Milliseconds until timer ends: " + millisUntilFinished);
+			Log.d("MxPersistCSPSericeStart", "bInitDone value="+MxPersistCSPService.serviceStarted);
+			Log.d("MxPersistCSPSericeStart", "Milliseconds until timer ends: " + millisUntilFinished);
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class StartPersistCSPService extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {		
 		if (DebugFlags.debugLogging) {
-			if (DebugFlags.debugLogging) Log.d("MxPersistCSPSericeStart", "Allow timer? "+MxPersistCSPService.allowTimer);
+			Log.d("MxPersistCSPSericeStart", "Allow timer? "+MxPersistCSPService.allowTimer);
 		}
 		// Each broadcast that passes this check cancels the pending timer and stores a new one in
 		// the static field.
