@@ -71,7 +71,7 @@ public class DialogDisplayActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if(DebugFlags.enabled) 	Log.i(TAG,"ondestroy DialogDisplayActivity");
+		if(DebugFlags.infoLogging) 	Log.i(TAG,"ondestroy DialogDisplayActivity");
 		// A screen that closes before DISMISS_DIALOG arrives lets go of the wake lock here.
 		if (wakeLock.isHeld()) {
 			wakeLock.release();
@@ -82,7 +82,7 @@ public class DialogDisplayActivity extends Activity
 	protected void onPause()
 	{
 		super.onPause();
-		if(DebugFlags.enabled) 	Log.i(TAG,"onPause DialogDisplayActivity");
+		if(DebugFlags.infoLogging) 	Log.i(TAG,"onPause DialogDisplayActivity");
 
 		// Leaving the screen closes the dialog, but the wake lock stays held. Only dismissDialog
 		// finishes the activity.
@@ -96,7 +96,7 @@ public class DialogDisplayActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		if(DebugFlags.enabled) 	Log.i(TAG,"onresume DialogDisplayActivity");
+		if(DebugFlags.infoLogging) 	Log.i(TAG,"onresume DialogDisplayActivity");
 	}
 
 	@Override
@@ -109,14 +109,14 @@ public class DialogDisplayActivity extends Activity
 		// High priority, so this receiver is offered the broadcast ahead of lower-priority ones.
 		intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		registerReceiver(dismissReceiver, intentFilter);
-		if(DebugFlags.enabled) 	Log.i(TAG,"onStart DialogDisplayActivity");
+		if(DebugFlags.infoLogging) 	Log.i(TAG,"onStart DialogDisplayActivity");
 	}
 
 	@Override
 	protected void onStop()
 	{
 		super.onStop();
-		if(DebugFlags.enabled) 	Log.i(TAG,"onstop DialogDisplayActivity");
+		if(DebugFlags.infoLogging) 	Log.i(TAG,"onstop DialogDisplayActivity");
 
 		// Pairs with registerReceiver in onStart. An unmatched unregister throws
 		// IllegalArgumentException.

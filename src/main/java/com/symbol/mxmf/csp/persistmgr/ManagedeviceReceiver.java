@@ -35,7 +35,7 @@ public class ManagedeviceReceiver extends BroadcastReceiver
 			String enterpriseReset = getSystemProperty("sys.enterprise_unlock");
 			String rebootCount = getSystemProperty("persist.sys.reboot_count");
 
-			if(DebugFlags.enabled) 	Log.i("ManagedeviceReceiver", "The reboot count in changePropery is " + rebootCount);
+			if(DebugFlags.infoLogging) 	Log.i("ManagedeviceReceiver", "The reboot count in changePropery is " + rebootCount);
 			// Update only if the Exists flag is false, the record directory exists and the unlock
 			// property is non-empty. In addition, either isValid is already true, or the reboot
 			// count is set and is 0 or less. A non-numeric count throws and is caught below.
@@ -77,12 +77,12 @@ public class ManagedeviceReceiver extends BroadcastReceiver
 		String enterpriseReset = getSystemProperty("sys.enterprise_unlock");
 		String rebootCount = getSystemProperty("persist.sys.reboot_count");
 
-		if(DebugFlags.enabled) 	Log.i("ManagedeviceReceiver", "The reboot count in startDisplay is " + rebootCount);
+		if(DebugFlags.infoLogging) 	Log.i("ManagedeviceReceiver", "The reboot count in startDisplay is " + rebootCount);
 		// Unlike the update step, this requires isValid to be true, and the reboot count is not
 		// checked.
 		if(!isEnterpriseReset  && persistDir.exists() && (!enterpriseReset.equalsIgnoreCase("")) && settings.getBoolean("isValid", false))
 		{
-			if(DebugFlags.enabled) 	Log.i("ManagedeviceReceiver", "Enterprise Reset / Factory Reset");
+			if(DebugFlags.infoLogging) 	Log.i("ManagedeviceReceiver", "Enterprise Reset / Factory Reset");
 			// NEW_TASK is required to start an activity from a receiver's context.
 			Intent dialogDismiss = new Intent(context, DialogDisplayActivity.class);
 			dialogDismiss.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -119,7 +119,7 @@ public class ManagedeviceReceiver extends BroadcastReceiver
 				Log.i("ManagedeviceReceiver", "[PERSISTMGR] BOOT_COMPLETE:"+Intent.ACTION_BOOT_COMPLETED+" bPRE_BOOT_COMPLETED: "+preBootCompleted);
 			else
 			{
-				if(DebugFlags.enabled) 	Log.i("ManagedeviceReceiver", "The property value before bootcomplete is "+getSystemProperty("sys.enterprise_unlock"));
+				if(DebugFlags.infoLogging) 	Log.i("ManagedeviceReceiver", "The property value before bootcomplete is "+getSystemProperty("sys.enterprise_unlock"));
 				updateUnlockProperty();
 				Log.i("ManagedeviceReceiver", "[PERSISTMGR] BOOT_COMPLETE:"+Intent.ACTION_BOOT_COMPLETED+" bPRE_BOOT_COMPLETED: "+preBootCompleted);
 			}

@@ -27,7 +27,7 @@ public class MxFrameworkHelper {
     public MxFrameworkHelper(Context context)
     {
 		this.context = context;
-		if(DebugFlags.enabled) 	Log.i(TAG, "MxFrameworkHelper:  mContextFrameworkService=" + this.context);
+		if(DebugFlags.infoLogging) 	Log.i(TAG, "MxFrameworkHelper:  mContextFrameworkService=" + this.context);
     }
 
 	

@@ -151,7 +151,7 @@ public class MxPersistCSPService extends Service {
 		// With no record files in either location and no flag, this is logged as a factory reset.
 		// The flag is then set so this branch runs once.
 		if(!isEnterpriseReset && !persistDir.exists() && !persistDir2.exists()){
-			if(DebugFlags.enabled) 	Log.i("MxPersistCSPService", "Factory Reset is done");
+			if(DebugFlags.infoLogging) 	Log.i("MxPersistCSPService", "Factory Reset is done");
 			editor.putBoolean("Exists", true);
 			editor.commit();
 		}
@@ -218,7 +218,7 @@ public class MxPersistCSPService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (DebugFlags.enabled && DebugFlags.debugLogging) {
+		if (DebugFlags.infoLogging && DebugFlags.debugLogging) {
 			Log.d("MxPersistCSPService", "PersistMgr onStartCommand");
 		}
 		

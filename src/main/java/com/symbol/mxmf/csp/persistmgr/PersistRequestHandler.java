@@ -54,7 +54,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
         try {
             // The version is read only for logging, and any failure is ignored.
             final PackageInfo packageInfo = this.service.getPackageManager().getPackageInfo(this.service.getPackageName(), 0);
-            if (DebugFlags.enabled) {
+            if (DebugFlags.infoLogging) {
                 Log.i("MxPersistCSPService", "persistmgr version: " + packageInfo.versionName);
             }
         }

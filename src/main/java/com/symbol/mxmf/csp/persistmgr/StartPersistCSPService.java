@@ -39,7 +39,7 @@ public class StartPersistCSPService extends BroadcastReceiver {
 				    text.append(line.trim());
 				}
 				br.close();
-				if (DebugFlags.enabled) 
+				if (DebugFlags.infoLogging) 
 						Log.i("MxPersistCSPSericeStart", "File value is "+text.toString());
 				timeout = Long.parseLong(text.toString());
 			}

@@ -38,7 +38,7 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
        	 	File file = new File(PERSIST_MGR_DIR);
        	 	if (file.exists()==false)
        	 	{
-       	 		if(DebugFlags.enabled)Log.i("MxPersistCSPService","DatabaseHandler: Making " + PERSIST_MGR_DIR);
+       	 		if(DebugFlags.infoLogging)Log.i("MxPersistCSPService","DatabaseHandler: Making " + PERSIST_MGR_DIR);
        	 		file.mkdirs();
        	 	}
 	
