@@ -27,19 +27,19 @@ public class ManagedeviceReceiver extends BroadcastReceiver
 	{
 		try
 		{
-			SharedPreferences settings = context.getSharedPreferences("Persist_Prefs", 0);
+			SharedPreferences settings = context.getSharedPreferences("Persist_Prefs", Context.MODE_PRIVATE);
 			boolean isEnterpriseReset = settings.getBoolean("Exists", false);
-			File persistmgrDir = new File(File.separator + "enterprise" + File.separator + "usr" +
+			File recordsFile = new File(File.separator + "enterprise" + File.separator + "usr" +
 					File.separator + "persist" + File.separator + "persistmgr" + File.separator +
 					"persistentXmlRecords");
-			String enterpriseReset = getSystemProperty("sys.enterprise_unlock");
+			String unlockValue = getSystemProperty("sys.enterprise_unlock");
 			String rebootCount = getSystemProperty("persist.sys.reboot_count");
 
 			if(DebugFlags.infoLogging) 	Log.i("ManagedeviceReceiver", "The reboot count in changePropery is " + rebootCount);
 			// Update only if the Exists flag is false, the record directory exists and the unlock
 			// property is non-empty. In addition, either isValid is already true, or the reboot
 			// count is set and is 0 or less. A non-numeric count throws and is caught below.
-			if(!isEnterpriseReset && persistmgrDir.exists() && (!enterpriseReset.equalsIgnoreCase("")) &&
+			if(!isEnterpriseReset && recordsFile.exists() && (!unlockValue.equalsIgnoreCase("")) &&
 					((!settings.getBoolean("isValid", false) && (!rebootCount.equalsIgnoreCase("")) &&
 							(Integer.parseInt(rebootCount) <= 0)) || settings.getBoolean("isValid", false)))
 			{
@@ -68,25 +68,25 @@ public class ManagedeviceReceiver extends BroadcastReceiver
 
 	private void startDisplay()
 	{
-		SharedPreferences settings = context.getSharedPreferences("Persist_Prefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("Persist_Prefs", Context.MODE_PRIVATE);
 		boolean isEnterpriseReset = settings.getBoolean("Exists", false);
-		File persistDir = new File(File.separator + "enterprise" + File.separator + "usr" +
+		File recordsFile = new File(File.separator + "enterprise" + File.separator + "usr" +
 				File.separator + "persist" + File.separator + "persistmgr" + File.separator +
 				"persistentXmlRecords");
 
-		String enterpriseReset = getSystemProperty("sys.enterprise_unlock");
+		String unlockValue = getSystemProperty("sys.enterprise_unlock");
 		String rebootCount = getSystemProperty("persist.sys.reboot_count");
 
 		if(DebugFlags.infoLogging) 	Log.i("ManagedeviceReceiver", "The reboot count in startDisplay is " + rebootCount);
 		// Unlike the update step, this requires isValid to be true, and the reboot count is not
 		// checked.
-		if(!isEnterpriseReset  && persistDir.exists() && (!enterpriseReset.equalsIgnoreCase("")) && settings.getBoolean("isValid", false))
+		if(!isEnterpriseReset  && recordsFile.exists() && (!unlockValue.equalsIgnoreCase("")) && settings.getBoolean("isValid", false))
 		{
 			if(DebugFlags.infoLogging) 	Log.i("ManagedeviceReceiver", "Enterprise Reset / Factory Reset");
 			// NEW_TASK is required to start an activity from a receiver's context.
-			Intent dialogDismiss = new Intent(context, DialogDisplayActivity.class);
-			dialogDismiss.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			context.startActivity(dialogDismiss);
+			Intent dialogIntent = new Intent(context, DialogDisplayActivity.class);
+			dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			context.startActivity(dialogIntent);
 		}
 	}
 	
@@ -97,8 +97,8 @@ public class ManagedeviceReceiver extends BroadcastReceiver
 		String value="";
 		try {
 			Class<?> c = context.getClassLoader().loadClass("android.os.SystemProperties");
-		    Method mySet = c.getMethod("get", String.class);
-		    value = (String)mySet.invoke(c,key );
+		    Method myGet = c.getMethod("get", String.class);
+		    value = (String)myGet.invoke(c,key );
 		}
 		catch (Exception e) 
 		{

@@ -40,10 +40,10 @@ public class MxFrameworkHelper {
 		try {
 			// Action and package both come from the runner interface, so renaming it changes the
 			// bind target.
-			Intent inst = new Intent(IPrivilegedCommandRunner.class.getName());
-			inst.setPackage(IPrivilegedCommandRunner.class.getPackage()
+			Intent runnerIntent = new Intent(IPrivilegedCommandRunner.class.getName());
+			runnerIntent.setPackage(IPrivilegedCommandRunner.class.getPackage()
 					.getName());
-			context.bindService(inst, connection, Context.BIND_AUTO_CREATE);
+			context.bindService(runnerIntent, connection, Context.BIND_AUTO_CREATE);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}

@@ -67,12 +67,12 @@ public class MxPersistCSPService extends Service {
 	 * and "5.0" gives false. A non-numeric version throws NumberFormatException.
 	 */
 	boolean isLegacyVersion(DeviceInfo dinfo){
-		String firmwareVersion = VersionUtil.getCspVersion(dinfo, "PersistMgr");
+		String cspVersion = VersionUtil.getCspVersion(dinfo, "PersistMgr");
 
-		if (firmwareVersion == null){
+		if (cspVersion == null){
 			return true;
 		} 
-		if (Float.valueOf(firmwareVersion) <= Float.valueOf("4.4")){
+		if (Float.valueOf(cspVersion) <= Float.valueOf("4.4")){
 			return true;
 		}
 		return false;
@@ -109,7 +109,7 @@ public class MxPersistCSPService extends Service {
 	}
 	
 	final void bindMxFramework(){
-		SharedPreferences settings = getSharedPreferences("Persist_Prefs", 0);
+		SharedPreferences settings = getSharedPreferences("Persist_Prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		boolean isEnterpriseReset = settings.getBoolean("Exists", false);
@@ -144,13 +144,13 @@ public class MxPersistCSPService extends Service {
 			return;
 		}
 		
-		File persistDir = new File(File.separator + "enterprise" +  File.separator + "usr" + File.separator + "persist"
+		File recordsFile = new File(File.separator + "enterprise" +  File.separator + "usr" + File.separator + "persist"
 									+ File.separator + "persistmgr" + File.separator +"persistentXmlRecords");
-		File persistDir2 = new File(this.oldBaseDir + "persistentXmlRecords");
+		File oldRecordsFile = new File(this.oldBaseDir + "persistentXmlRecords");
 		
 		// With no record files in either location and no flag, this is logged as a factory reset.
 		// The flag is then set so this branch runs once.
-		if(!isEnterpriseReset && !persistDir.exists() && !persistDir2.exists()){
+		if(!isEnterpriseReset && !recordsFile.exists() && !oldRecordsFile.exists()){
 			if(DebugFlags.infoLogging) 	Log.i("MxPersistCSPService", "Factory Reset is done");
 			editor.putBoolean("Exists", true);
 			editor.commit();
@@ -172,8 +172,8 @@ public class MxPersistCSPService extends Service {
 		String value="";
 		try {
 			Class<?> c = context.getClassLoader().loadClass("android.os.SystemProperties");
-		    Method mySet = c.getMethod("get", String.class);
-		    value = (String) mySet.invoke(c,key);
+		    Method myGet = c.getMethod("get", String.class);
+		    value = (String) myGet.invoke(c,key);
 		}
 		catch (Exception e)
 		{

@@ -21,8 +21,8 @@ public class ReapplyTask extends AsyncTask {
     String unlockValue = "";
     byte usbValue = (byte) 0xff;
 
-    public ReapplyTask(MxPersistCSPService mxpersistcspservice) {
-        service = mxpersistcspservice;
+    public ReapplyTask(MxPersistCSPService service) {
+        this.service = service;
     }
 
     protected String reapplyPersisted(String ...input)
@@ -52,10 +52,10 @@ public class ReapplyTask extends AsyncTask {
                 Log.d("MxPersistCSPService", "Reapply task start");
             }
 
-            service.serviceStarted = true;
+            MxPersistCSPService.serviceStarted = true;
 
-            File file = new File(File.separator + "enterprise");
-            File file2 = null;
+            File enterpriseDir = new File(File.separator + "enterprise");
+            File recordsFile = null;
             boolean mxmfReady = false;
             String returnValueFromFramework;
             int firstBootTimeout = 60000;
@@ -64,7 +64,7 @@ public class ReapplyTask extends AsyncTask {
             // wait for /enterprise to appear, then check readiness once
             while (!mxmfReady && counter < (firstBootTimeout / interval) + 1) {
 
-                if (file.exists()) {
+                if (enterpriseDir.exists()) {
                     mxmfReady = true;
                     if (!service.persistManager.isReady()) {
                         mxmfReady = false;
@@ -78,13 +78,13 @@ public class ReapplyTask extends AsyncTask {
                     counter++;
                 }
             }
-            file2 = new File(File.separator + "enterprise" + File.separator + "usr" + File.separator + "persist" + File.separator + "persistmgr" + File.separator + "persistentXmlRecords");
+            recordsFile = new File(File.separator + "enterprise" + File.separator + "usr" + File.separator + "persist" + File.separator + "persistmgr" + File.separator + "persistentXmlRecords");
             SharedPreferences sharedPref = service.context.getSharedPreferences("Persist_Prefs", Context.MODE_PRIVATE);
             boolean xmlReapplied = sharedPref.getBoolean("Exists", false);
             unlockValue = service.getSystemProperty("sys.enterprise_unlock");
             // "Exists" is set in the finally block once a run has sent ReApplyDone, so the reapply
             // happens at most once.
-            if (mxmfReady && file2.exists() && !xmlReapplied) {
+            if (mxmfReady && recordsFile.exists() && !xmlReapplied) {
                 // Reapply happens when the stored isValid flag is set or the unlock property is
                 // empty.
                 if (sharedPref.getBoolean("isValid", false) || unlockValue.equalsIgnoreCase("")) {
@@ -119,7 +119,7 @@ public class ReapplyTask extends AsyncTask {
                             }
                             //Send the command to be reapplied once to the framework.
                             reApplyData.put("ReapplyByPersistMgr", toBeReapplied);
-                            returnValueFromFramework = service.mxmfService.runCommandWithParams((tempDataDevice.toString()), reApplyData);
+                            returnValueFromFramework = service.mxmfService.runCommandWithParams(tempDataDevice.toString(), reApplyData);
                             deviceInfoResultsList.add(new DeviceInfo(returnValueFromFramework));
                             if(DebugFlags.debugLogging) {
                                 Log.d("MxPersistCSPService", "onServiceConnected: received Mx framework response: returnValueFromFramework=" + returnValueFromFramework);
@@ -175,8 +175,8 @@ public class ReapplyTask extends AsyncTask {
             if (!unlockValue.equalsIgnoreCase("")) {
                 // Pads the low byte to 8 binary digits and parses it back. The result is the
                 // unsigned decimal value, for example 0xfd gives "253" and 0xff gives "255".
-                String usb_strong = String.format("%8s",Integer.toBinaryString(usbValue & 0xff)).replace(' ', '0');
-                int usb_int = Integer.parseInt(usb_strong, 2); //convert an binary bit string to decimal
+                String usb_string = String.format("%8s",Integer.toBinaryString(usbValue & 0xff)).replace(' ', '0');
+                int usb_int = Integer.parseInt(usb_string, 2); //convert an binary bit string to decimal
                 String usb_value = String.valueOf(usb_int);
 
                 service.setSystemProperty(usb_value);

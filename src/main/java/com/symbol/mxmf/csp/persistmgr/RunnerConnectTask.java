@@ -9,8 +9,8 @@ public class RunnerConnectTask extends AsyncTask {
 
     final MxPersistCSPService service;
 
-    public RunnerConnectTask(MxPersistCSPService mxpersistcspservice) {
-        service = mxpersistcspservice;
+    public RunnerConnectTask(MxPersistCSPService service) {
+        this.service = service;
     }
 
     protected String connectRunner(String ...input)

@@ -25,8 +25,8 @@ class ServiceStartTimer extends CountDownTimer {
 		MxPersistCSPService.serviceStarted = true;
 		if(DebugFlags.debugLogging)
 			Log.d("MxPersistCSPSericeStart","CountDownTimer time out: MxPersistCSPService.bInitDone="+MxPersistCSPService.serviceStarted);
-		Intent testIntent = new Intent(context, MxPersistCSPService.class);    
-    	context.startService(testIntent);
+		Intent serviceIntent = new Intent(context, MxPersistCSPService.class);    
+    	context.startService(serviceIntent);
     	service.logIntents = true;
 	}
   
