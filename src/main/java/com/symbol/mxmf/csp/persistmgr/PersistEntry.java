@@ -12,7 +12,7 @@ public class PersistEntry
      */
     String name; //File Name without version or order number
     String version;
-    String extra;
+    String path;
     /**
      * Written as the two-digit prefix of the file name; values outside 0-99 map to "99".
      */
@@ -25,7 +25,7 @@ public class PersistEntry
      * 0 adds a second PersistMgr block with PersistAction 4 in detail responses. The no-argument
      * constructor leaves it at 0.
      */
-    int action;
+    int reapply;
     /**
      * 1 requires profileData, 2 requires profileFile, and each must be absent under the other
      * methods.
@@ -41,15 +41,15 @@ public class PersistEntry
     /**
      * The argument order is pFile before pData, the reverse of the field order below.
      */
-    public PersistEntry(int key, String name, String version, String extra, int order, int iError, int action, int pMethod, String pFile, String pData)
+    public PersistEntry(int key, String name, String version, String path, int order, int iError, int reapply, int pMethod, String pFile, String pData)
     {
         this.key = key;
         this.name = name;
         this.version = version;
-        this.extra = extra;
+        this.path = path;
         this.order = order;
         ifError = iError;
-        this.action = action;
+        this.reapply = reapply;
         profileMethod = pMethod;
         profileFile = pFile;
         profileData = pData;
@@ -90,9 +90,9 @@ public class PersistEntry
         return version;
     }
 
-    public void setExtra(String extra)
+    public void setPath(String path)
     {
-        this.extra = extra;
+        this.path = path;
     }
 
     public void setIfError(int ifError)
@@ -105,14 +105,14 @@ public class PersistEntry
         this.profileFile = profileFile;
     }
 
-    public void setAction(int action)
+    public void setReapply(int reapply)
     {
-        this.action = action;
+        this.reapply = reapply;
     }
 
-    public String getExtra()
+    public String getPath()
     {
-        return extra;
+        return path;
     }
 
     public int getOrder()
@@ -135,9 +135,9 @@ public class PersistEntry
         return ifError;
     }
 
-    public int getAction()
+    public int getReapply()
     {
-        return action;
+        return reapply;
     }
 
     public int getProfileMethod()

@@ -256,7 +256,7 @@ public class PersistManager
 
                 // An entry with action 0 gets a second PersistMgr block with PersistAction 4,
                 // carrying only name, version and order.
-                if (xml.getAction() == 0) {//if an action is required, send a message to perform it, otherwise it's a normal entry
+                if (xml.getReapply() == 0) {//if an action is required, send a message to perform it, otherwise it's a normal entry
                     sb.append(DeviceInfo.openCharacteristic("PersistMgr"));
                     sb.append(DeviceInfo.parm("PersistAction", "4"));
                     //Add persist-details parm-query
@@ -675,7 +675,7 @@ public class PersistManager
 
 					sb.append(DeviceInfo.closeCharacteristic());
 					sb.append(DeviceInfo.closeCharacteristic());
-					if (sValues[i].getAction() == 0) {
+					if (sValues[i].getReapply() == 0) {
 						sb.append(DeviceInfo.openCharacteristic("PersistMgr"));
 						sb.append(DeviceInfo.parm("PersistAction", "4"));
 						// Add persist-details parm-query

@@ -93,8 +93,8 @@ public class ReapplyTask extends AsyncTask {
                     DeviceInfo[] data = service.persistManager.loadPersistFiles();
                     List<PersistEntry> entries = service.persistManager.getAllEntries();
                     for (int k = 0; k < entries.size(); k++) {
-                        String toBeReapplied = Integer.toString(entries.get(k).getAction());
-                        if (entries.get(k).getAction() == 1) {
+                        String toBeReapplied = Integer.toString(entries.get(k).getReapply());
+                        if (entries.get(k).getReapply() == 1) {
                             if (DebugFlags.debugLogging) {
                                 Log.d("MxPersistCSPService", "onServiceConnected: " + entries.get(k).getName() + " will be reapplied");
                             }
@@ -129,7 +129,7 @@ public class ReapplyTask extends AsyncTask {
                             Log.d("MxPersistCSPService", "onServiceConnected: " + entries.get(k).getName() + " will not be reapplied");
                         }
                     }
-                    // Only responses for entries with action 1 are merged. With none, an empty
+                    // Only responses for entries with reapply 1 are merged. With none, an empty
                     // array is merged and written.
                     DeviceInfo mergedResults = VersionUtil.mergeResults(deviceInfoResultsList.toArray(new DeviceInfo[deviceInfoResultsList.size()]));
                     String mxFrameworkResultsFilePath = MxPersistCSPService.persistMgrDir + File.separator + "MxFrameworkResults.xml";

@@ -104,10 +104,10 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 			values.put("id", mxPersistCSPRecord.getKey()); 
 			values.put("name", mxPersistCSPRecord.getName());
 			values.put("version", mxPersistCSPRecord.getVersion());
-			values.put("path", mxPersistCSPRecord.getExtra());
+			values.put("path", mxPersistCSPRecord.getPath());
 			values.put("xmlOrder", mxPersistCSPRecord.getOrder());
 			values.put("persistIfError", mxPersistCSPRecord.getIfError());
-			values.put("reapply", mxPersistCSPRecord.getAction());
+			values.put("reapply", mxPersistCSPRecord.getReapply());
 			values.put("profileMethod", mxPersistCSPRecord.getProfileMethod());
 			values.put("profileFile", mxPersistCSPRecord.getProfileFile());
 			values.put("profileData", mxPersistCSPRecord.getProfileData());		    
@@ -145,10 +145,10 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 			        	mxPersistRecord.setKey(Integer.parseInt(cursorAllRecords.getString(0)));
 			        	mxPersistRecord.setName(cursorAllRecords.getString(1));
 			        	mxPersistRecord.setVersion(cursorAllRecords.getString(2));
-			        	mxPersistRecord.setExtra(cursorAllRecords.getString(3));
+			        	mxPersistRecord.setPath(cursorAllRecords.getString(3));
 			        	mxPersistRecord.setOrder(Integer.parseInt(cursorAllRecords.getString(4)));
 			        	mxPersistRecord.setIfError(Integer.parseInt(cursorAllRecords.getString(5)));
-			        	mxPersistRecord.setAction(Integer.parseInt(cursorAllRecords.getString(6)));
+			        	mxPersistRecord.setReapply(Integer.parseInt(cursorAllRecords.getString(6)));
 			        	mxPersistRecord.setProfileMethod(Integer.parseInt(cursorAllRecords.getString(7)));
 			        	mxPersistRecord.setProfileFile(cursorAllRecords.getString(8));
 			        	mxPersistRecord.setProfileData(cursorAllRecords.getString(9));		
@@ -244,10 +244,10 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 				ContentValues values = new ContentValues();
 				values.put("name", mxPersistCSPRecord.getName());
 				values.put("version", mxPersistCSPRecord.getVersion());
-				values.put("path", mxPersistCSPRecord.getExtra());
+				values.put("path", mxPersistCSPRecord.getPath());
 				values.put("xmlOrder", mxPersistCSPRecord.getOrder());
 				values.put("persistIfError", mxPersistCSPRecord.getIfError());
-				values.put("reapply", mxPersistCSPRecord.getAction());
+				values.put("reapply", mxPersistCSPRecord.getReapply());
 				values.put("profileMethod", mxPersistCSPRecord.getProfileMethod());
 				values.put("profileFile", mxPersistCSPRecord.getProfileFile());
 				values.put("profileData", mxPersistCSPRecord.getProfileData());		
@@ -310,10 +310,10 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 				        	mxPersistCSPRecord.setVersion(cursorAllRecords.getString(2));
 				        	// The stored path is not kept; every record gets persistMgrPath, which
 				        	// has no trailing separator.
-				        	mxPersistCSPRecord.setExtra(persistMgrPath);
+				        	mxPersistCSPRecord.setPath(persistMgrPath);
 				        	mxPersistCSPRecord.setOrder(Integer.parseInt(cursorAllRecords.getString(4)));
 				        	mxPersistCSPRecord.setIfError(Integer.parseInt(cursorAllRecords.getString(5)));
-				        	mxPersistCSPRecord.setAction(Integer.parseInt(cursorAllRecords.getString(6)));
+				        	mxPersistCSPRecord.setReapply(Integer.parseInt(cursorAllRecords.getString(6)));
 				        	
 				            // Adding record to list
 				            recordList.add(mxPersistCSPRecord);
@@ -368,10 +368,10 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 				values.put("id", finalRecordArray[x].getKey()); 
 				values.put("name", finalRecordArray[x].getName());
 				values.put("version", finalRecordArray[x].getVersion());
-				values.put("path", finalRecordArray[x].getExtra());
+				values.put("path", finalRecordArray[x].getPath());
 				values.put("xmlOrder", finalRecordArray[x].getOrder());
 				values.put("persistIfError", finalRecordArray[x].getIfError());
-				values.put("reapply", finalRecordArray[x].getAction());
+				values.put("reapply", finalRecordArray[x].getReapply());
 				values.put("profileMethod", finalRecordArray[x].getProfileMethod());
 				values.put("profileFile", finalRecordArray[x].getProfileFile());
 				values.put("profileData", finalRecordArray[x].getProfileData());		    
