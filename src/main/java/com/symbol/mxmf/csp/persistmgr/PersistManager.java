@@ -28,13 +28,13 @@ public class PersistManager
     public static Map cache = new HashMap<>();
     private final String persistDir = File.separator + "enterprise" + File.separator + "usr" + 
             File.separator +"persist" + File.separator + "persistmgr";
-    String logTag = "PersistMgr";
+    String characteristicType = "PersistMgr";
 
-    public PersistManager(Context appContext1)
+    public PersistManager(Context context)
     {
         // appContext is static, so every new PersistManager replaces the context that
         // handleVersionRequest uses.
-        appContext = appContext1;
+        appContext = context;
         store = new XmlRecordDatabase(appContext);
     }
     
@@ -298,8 +298,8 @@ public class PersistManager
         {
             "Could not return version", "Could not return version", "Could not return version"
         };
-        String sAction = "PersistMgr";
-        String[] sParmNames = VersionUtil.getParmNames(infile, sAction);
+        String sType = "PersistMgr";
+        String[] sParmNames = VersionUtil.getParmNames(infile, sType);
         if ((Arrays.asList(sParmNames)).contains("Version"))
         {
             try
@@ -315,7 +315,7 @@ public class PersistManager
             } catch (Exception e2)
             {
                 DeviceInfo errInfo = VersionUtil.withParmValues(infile, sParmNames, sErrorAttrs);
-                DeviceInfo errInfo1 = VersionUtil.addCharacteristicError(errInfo, sAction, sReasonAttrs[0]);
+                DeviceInfo errInfo1 = VersionUtil.addCharacteristicError(errInfo, sType, sReasonAttrs[0]);
                 sRet = VersionUtil.markParmError(errInfo1, sValueAttrs[0], sReasonAttrs[0]);
                 if (DebugFlags.errorLogging)
                 {
@@ -371,7 +371,7 @@ public class PersistManager
     //Update xml in db. 
     public int updateEntry(PersistEntry xml)
     {
-    	int returnStr;
+    	int result;
         // Profile method, data and file are copied from the stored record, so an update never
         // changes them. Returns Integer.MAX_VALUE when the name is not stored; otherwise it
         // returns the result of store.updateRecord.
@@ -380,12 +380,12 @@ public class PersistManager
         	xml.setProfileData(tempxml.getProfileData());
         	xml.setProfileFile(tempxml.getProfileFile());
         	xml.setProfileMethod(tempxml.getProfileMethod());
-        	returnStr = store.updateRecord(xml);
+        	result = store.updateRecord(xml);
         } else {
-        	returnStr = Integer.MAX_VALUE;
+        	result = Integer.MAX_VALUE;
         }
         
-        return returnStr;
+        return result;
     }
     
     //Check that the data file given with the query are not exclusive and are not 
@@ -395,17 +395,17 @@ public class PersistManager
     	if (profileFile == null && profileMethod == 2) {
     		// There is no value to attach, so only a characteristic error is added here, without a
     		// parm error.
-    		returnStr = VersionUtil.addCharacteristicError(initialquery, logTag, "ProfileFile value is null").toString();
+    		returnStr = VersionUtil.addCharacteristicError(initialquery, characteristicType, "ProfileFile value is null").toString();
     		if(DebugFlags.errorLogging)
         		Log.e("MxPersistCSPService", "processXmlRequest: sError = " + returnStr);
     	} else if (profileFile != null && profileMethod != 2) {
-    		DeviceInfo errInfo = VersionUtil.addCharacteristicError(initialquery, logTag, "ProfileFile should not be present when ProfileMethod is not 2.");
-        	returnStr = VersionUtil.addParmError(errInfo, logTag, "ProfileFile", profileFile, "ProfileFile should not be present when ProfileMethod is not 2.");
+    		DeviceInfo errInfo = VersionUtil.addCharacteristicError(initialquery, characteristicType, "ProfileFile should not be present when ProfileMethod is not 2.");
+        	returnStr = VersionUtil.addParmError(errInfo, characteristicType, "ProfileFile", profileFile, "ProfileFile should not be present when ProfileMethod is not 2.");
         	if(DebugFlags.errorLogging)
         		Log.e("MxPersistCSPService", "processXmlRequest: sError = " + returnStr);
     	} else if (profileFile != null && profileFile.equals("") && profileMethod == 2) {
-    		DeviceInfo errInfo = VersionUtil.addCharacteristicError(initialquery, logTag, "ProfileFile value was not valid.");
-        	returnStr = VersionUtil.addParmError(errInfo, logTag, "ProfileFile", profileFile, "ProfileFile value was not valid.");
+    		DeviceInfo errInfo = VersionUtil.addCharacteristicError(initialquery, characteristicType, "ProfileFile value was not valid.");
+        	returnStr = VersionUtil.addParmError(errInfo, characteristicType, "ProfileFile", profileFile, "ProfileFile value was not valid.");
         	if(DebugFlags.errorLogging)
         		Log.e("MxPersistCSPService", "processXmlRequest: sError = " + returnStr);
     	}
@@ -417,17 +417,17 @@ public class PersistManager
     public String validateProfileData(DeviceInfo initialquery, int profileMethod, String profileData) {
     	String returnStr = "";
     	if (profileData == null && profileMethod == 1) {
-    		returnStr = VersionUtil.addCharacteristicError(initialquery, logTag, "ProfileData value is null").toString();
+    		returnStr = VersionUtil.addCharacteristicError(initialquery, characteristicType, "ProfileData value is null").toString();
     		if(DebugFlags.errorLogging)
         		Log.e("MxPersistCSPService", "processXmlRequest: sError = " + returnStr);
     	} else if (profileData != null && profileMethod != 1) {
-        	DeviceInfo errInfo = VersionUtil.addCharacteristicError(initialquery, logTag, "ProfileData should not be present when ProfileMethod is not 1.");
-        	returnStr = VersionUtil.addParmError(errInfo, logTag, "ProfileData", profileData, "ProfileData should not be present when ProfileMethod is not 1.");
+        	DeviceInfo errInfo = VersionUtil.addCharacteristicError(initialquery, characteristicType, "ProfileData should not be present when ProfileMethod is not 1.");
+        	returnStr = VersionUtil.addParmError(errInfo, characteristicType, "ProfileData", profileData, "ProfileData should not be present when ProfileMethod is not 1.");
         	if(DebugFlags.errorLogging)
         		Log.e("MxPersistCSPService", "processXmlRequest: sError = " + returnStr);
     	} else if (profileData != null && profileData.equals("") && profileMethod == 1) {
-    		DeviceInfo errInfo = VersionUtil.addCharacteristicError(initialquery, logTag, "ProfileData value was not valid.");
-        	returnStr = VersionUtil.addParmError(errInfo, logTag, "ProfileData", profileData, "ProfileData value was not valid.");
+    		DeviceInfo errInfo = VersionUtil.addCharacteristicError(initialquery, characteristicType, "ProfileData value was not valid.");
+        	returnStr = VersionUtil.addParmError(errInfo, characteristicType, "ProfileData", profileData, "ProfileData value was not valid.");
         	if(DebugFlags.errorLogging)
         		Log.e("MxPersistCSPService", "processXmlRequest: sError = " + returnStr);
     	}
@@ -462,11 +462,11 @@ public class PersistManager
         {
         	PersistEntry xml = store.loadRecord(deletexml.getName());
                 if (xml != null) {
-                    String sOrder = padTwoDigits(xml.getVersion());
+                    String storedVersion = padTwoDigits(xml.getVersion());
                     // A requested version of "" or the literal "null" skips the check. Otherwise
                     // both versions are padded first, so a stored "2" matches a request of "2" or
                     // "02".
-                    if (!deletexml.getVersion().equals("null") && !deletexml.getVersion().equals("") && !sOrder.equals(padTwoDigits(deletexml.getVersion()))) { 
+                    if (!deletexml.getVersion().equals("null") && !deletexml.getVersion().equals("") && !storedVersion.equals(padTwoDigits(deletexml.getVersion()))) { 
                     	returnStr = "Error removing XML. The requested XML has a different version number in the database.";
                     } else {
                         if (deleteXml(xml)) {
