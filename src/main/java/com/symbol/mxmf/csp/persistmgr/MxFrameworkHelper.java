@@ -32,7 +32,7 @@ public class MxFrameworkHelper {
 
 	
     
-	public Object getRunner() {
+	public IPrivilegedCommandRunner getRunner() {
 		return runner;
 	}
 

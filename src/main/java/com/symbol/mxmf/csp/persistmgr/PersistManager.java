@@ -449,7 +449,7 @@ public class PersistManager
     }
     
     //Get details of all persist XMLs
-    public List getAllEntries() {
+    public List<PersistEntry> getAllEntries() {
     	return store.getAllRecords();
     }
     
@@ -576,7 +576,6 @@ public class PersistManager
 			String tempReturn = saveXml(newxml, persistxml);
 			if (tempReturn.equals("OK")) {
 				store.insertRecord(newxml);
-				tempReturn = "OK";
 			} else {
 				deleteXml(newxml);
 			}
@@ -620,11 +619,11 @@ public class PersistManager
     {
     	// Returns one element per database record, in the order getAllRecords returns them. The
     	// file name is built as saveXml builds it.
-    	List persistxmls = getAllEntries();
+    	List<PersistEntry> persistxmls = getAllEntries();
     	DeviceInfo[] unifiedFile = new DeviceInfo[persistxmls.size()];
         for (int i = 0; i < persistxmls.size(); i++)
         {
-	    	String sOrder = Integer.toString(((PersistEntry)persistxmls.get(i)).getOrder());
+	    	String sOrder = Integer.toString(persistxmls.get(i).getOrder());
 	        if (sOrder.length() == 1) //Pad with 0, 01 for example
 	        {
 	            sOrder = "0" + sOrder;
@@ -633,7 +632,7 @@ public class PersistManager
 	        {
 	        	sOrder = "99";
 	        }
-	        String sFileName = sOrder + "-" + ((PersistEntry)persistxmls.get(i)).getName() + "-" + ((PersistEntry)persistxmls.get(i)).getVersion();
+	        String sFileName = sOrder + "-" + persistxmls.get(i).getName() + "-" + persistxmls.get(i).getVersion();
 	        unifiedFile[i] = VersionUtil.readFromFile(persistDir + File.separator + sFileName + ".xml");
         }
         return unifiedFile;
@@ -646,8 +645,8 @@ public class PersistManager
 	public DeviceInfo buildAllPersistResponse() {
 		DeviceInfo xml = null;
 		try {
-			List persistxmls = getAllEntries();
-			PersistEntry[] sValues = (PersistEntry[]) (persistxmls.toArray(new PersistEntry[persistxmls.size()]));
+			List<PersistEntry> persistxmls = getAllEntries();
+			PersistEntry[] sValues = persistxmls.toArray(new PersistEntry[persistxmls.size()]);
 
 			StringBuilder sb = new StringBuilder();
 			sb.append(DeviceInfo.openDocument());

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class ReapplyTask extends AsyncTask {
+public class ReapplyTask extends AsyncTask<String, Void, String> {
 
     final MxPersistCSPService service;
     String unlockValue = "";
@@ -203,8 +203,7 @@ public class ReapplyTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objs) {
-        String[] inputs = (String[]) objs;
+    protected String doInBackground(String... inputs) {
         return reapplyPersisted(inputs);
     }
 }

@@ -3,9 +3,7 @@ package com.symbol.mxmf.csp.persistmgr;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.symbol.osx.proxyframework.IPrivilegedCommandRunner;
-
-public class RunnerConnectTask extends AsyncTask {
+public class RunnerConnectTask extends AsyncTask<String, Void, String> {
 
     final MxPersistCSPService service;
 
@@ -37,7 +35,7 @@ public class RunnerConnectTask extends AsyncTask {
         {
             // The static runner and scriptRunner are set only when the binding is up. ReapplyTask
             // later uses scriptRunner for chmod and chown.
-            MxPersistCSPService.privilegedRunner = (IPrivilegedCommandRunner)service.helper.getRunner();
+            MxPersistCSPService.privilegedRunner = service.helper.getRunner();
             MxPersistCSPService.scriptRunner = new ChownScriptRunner(service.getApplicationContext(), MxPersistCSPService.privilegedRunner);
             // Migration needs the privileged runner, so it runs here. Clearing the flag keeps it
             // to one run per upgrade.
@@ -51,8 +49,7 @@ public class RunnerConnectTask extends AsyncTask {
 
 
     @Override
-    protected Object doInBackground(Object[] objs) {
-        String[] inputs = (String[]) objs;
+    protected String doInBackground(String... inputs) {
         return connectRunner(inputs);
     }
 }

@@ -124,10 +124,10 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 	}
 	
 	// Getting all records
-	 public List getAllRecords() {
+	 public List<PersistEntry> getAllRecords() {
 			try
 			{
-			    List recordList = new ArrayList();
+			    List<PersistEntry> recordList = new ArrayList<>();
 			    
 				SQLiteDatabase db = this.getWritableDatabase();
 				
@@ -291,7 +291,7 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 			// is left as it was.
 			int x;
 
-			List recordList = new ArrayList();
+			List<PersistEntry> recordList = new ArrayList<>();
 			// This is opened outside the try, so a failure to open reaches the caller, unlike in
 			// the other methods.
 			SQLiteDatabase db = this.getWritableDatabase();
@@ -353,7 +353,7 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 			// rebuild lists for all current records
 			PersistEntry[] finalRecordArray = new PersistEntry[recordList.size()];
 			// The array is presized, so toArray fills it in place.
-			finalRecordArray = (PersistEntry[]) recordList.toArray(finalRecordArray);
+			finalRecordArray = recordList.toArray(finalRecordArray);
 			
 			 for(x=0; x < finalRecordArray.length; x++)
 			 {
