@@ -370,7 +370,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                 // Add (action 1) runs only when the request is not one of PersistMgr's own
                 // reapplies. Clearing reapplyXmls first keeps the framework connection from
                 // starting a reapply task when the bind below completes.
-                if (persistAction.equals("1") && persistAction != null && !reapplyByPersistMgr.equalsIgnoreCase("1")) {
+                if (persistAction.equals("1") && !reapplyByPersistMgr.equalsIgnoreCase("1")) {
                     this.service.reapplyXmls = false;
                     if (this.service.mxmfService == null) {
                         this.service.bindMxFramework();
@@ -442,7 +442,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                         return error;
                     }
                 }
-                else if (persistAction.equals("2") && persistAction != null) {
+                else if (persistAction.equals("2")) {
                     // Remove, enable and disable build a throwaway entry numbered 1. Its name and
                     // other fields, not the number, identify the target.
                     final String removeResult = this.service.persistManager.removeXml(new PersistEntry(1, persistAsName, persistAsVersion, MxPersistCSPService.persistMgrDir, order, persistIfErrorFlag, 1, profileMethod, profileFile, profileData));
@@ -454,7 +454,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                         return error;
                     }
                 }
-                else if (persistAction.equals("3") && persistAction != null) {
+                else if (persistAction.equals("3")) {
                     // updateEntry returns 0 on failure and Integer.MAX_VALUE when no entry
                     // matches. Any other value counts as success. The state argument is 1 to
                     // enable here and 0 to disable in action 4.
@@ -474,7 +474,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                         return error;
                     }
                 }
-                else if (persistAction.equals("4") && persistAction != null) {
+                else if (persistAction.equals("4")) {
                     final int disableResult = this.service.persistManager.updateEntry(new PersistEntry(1, persistAsName, persistAsVersion, MxPersistCSPService.persistMgrDir, order, persistIfErrorFlag, 0, profileMethod, profileFile, profileData));
                     if (disableResult == 0) {
                         final String error = VersionUtil.addParmError(VersionUtil.addCharacteristicError(requestXml, "PersistMgr", "Error disabling XML"), "PersistMgr", "PersistAction", "4", "Error disabling XML");
@@ -491,7 +491,7 @@ class PersistRequestHandler extends MxFrameworkServiceStub
                         return error;
                     }
                 }
-                else if (!persistAction.equals("1") || persistAction == null || !reapplyByPersistMgr.equalsIgnoreCase("1")) {
+                else if (!persistAction.equals("1") || !reapplyByPersistMgr.equalsIgnoreCase("1")) {
                     final String error = VersionUtil.addParmError(VersionUtil.addCharacteristicError(requestXml, "PersistMgr", "Incorrect action"), "PersistMgr", "PersistAction", persistAction, "Incorrect action");
                     if (DebugFlags.errorLogging) {
                         Log.e("MxPersistCSPService", "processXmlRequest: sError = " + error);
