@@ -10,8 +10,8 @@ import java.util.Map;
  */
 public interface IMxFrameworkService extends IInterface
 {
-  String runCommand(String s) throws RemoteException;
-  String runCommandWithParams(String s, Map m) throws RemoteException;
-  String queryCommand(String s) throws RemoteException;
+  String runCommand(String cmd) throws RemoteException;
+  String runCommandWithParams(String cmd, Map params) throws RemoteException;
+  String queryCommand(String cmd) throws RemoteException;
   
 }
