@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 
-/** Job 15: the three calls cross the binder through the proxy and the stub's onTransact. */
+/** The three calls cross the binder through the proxy and the stub's onTransact. */
 @RunWith(RobolectricTestRunner.class)
 public class BinderTransportTest {
 

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Requests that the framework sends over the binder: jobs 1-8 and the rules they rest on. */
+/** Requests that the framework sends over the binder, and the rules they rest on. */
 public class PersistRequestTest extends HostedAppTestBase {
 
     static final String WIFI = characteristic("Wi-Fi", "WifiEnable", "1");

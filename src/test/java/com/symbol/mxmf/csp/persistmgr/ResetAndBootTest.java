@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 
-/** The reset, boot and start jobs (9-14) and the rules they rest on. */
+/** The reset, boot and delayed start, and the rules they rest on. */
 public class ResetAndBootTest extends HostedAppTestBase {
 
     static final String WIFI = characteristic("Wi-Fi", "WifiEnable", "1");
