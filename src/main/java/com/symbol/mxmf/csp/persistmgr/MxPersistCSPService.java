@@ -208,7 +208,7 @@ public class MxPersistCSPService extends Service {
 		started = true;
 		helper = new MxFrameworkHelper(this.getApplicationContext());
 		helper.bindService();
-		new RunnerConnectTask(this).execute(new String[] { "" });		
+		new RunnerConnectTask(this).execute("");		
 	}
 
 	@Override
